@@ -1,6 +1,6 @@
 package solnotra.zpe.core;
 
-import extensions.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import solnotra.generic.JBPair;
 import solnotra.helpers.FileHelperFunctions;
