@@ -791,6 +791,10 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
                 }
 
                 last = ZPERuntimeEnvironment.constructTraverse(current, this, runtime);
+                // A break ends the statements after it at once; the loop then consumes it.
+                if (breakBubbles > 0) {
+                    return last;
+                }
             }
 
             if (nextJump) {

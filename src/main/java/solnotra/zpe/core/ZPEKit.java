@@ -41,4 +41,20 @@ public class ZPEKit {
         runtime.retainVariableState = retainVariableState;
         return runtime.interpret(code, arguments, caseInsensitive);
     }
+
+    /**
+     * Runs a compiled tree in a runtime, with the given values as global variables.
+     *
+     * @param runtime   the runtime to run in; its output receives what the code prints
+     * @param code      the root node returned by {@link YASSCompiler#compile(String)}
+     * @param variables values the code sees as global variables under these names
+     * @return the value main returned, or the last value of the top-level statements
+     */
+    public static ZPEType runCompiled(ZPERuntimeEnvironment runtime, IAST code, Map<String, ZPEType> variables) throws BreakPointHalt, ExitHalt {
+        ZPE.setActiveRuntime(runtime);
+        for (Map.Entry<String, ZPEType> e : variables.entrySet()) {
+            runtime.addGlobalVariable(e.getKey(), e.getValue(), 0, (byte) 118);
+        }
+        return runtime.runCode(code, new ZPEType[0]);
+    }
 }
