@@ -1,6 +1,9 @@
 package solnotra.zpe.core;
 
+import org.mindrot.jbcrypt.BCrypt;
+import solnotra.generic.JBPair;
 import solnotra.helpers.FileHelperFunctions;
+import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
@@ -9,14 +12,17 @@ import solnotra.zpe.core.types.Undefined;
 import solnotra.zpe.core.types.ZPEString;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 
 /**
  * The start class of the interpreter and the place its messages are printed from.
  * <p>
- * Usage: {@code java -jar zpe.jar FILE.yas [arg ...]}
+ * Usage: {@code java -jar zpe.jar FILE.yas [arg ...]}, {@code --compile FILE.yas [-o OUT.yex]
+ * [--passcode P]} and {@code FILE.yex [--passcode P] [arg ...]}
  */
 public class ZPE {
 
@@ -111,6 +117,8 @@ public class ZPE {
     public static void main(String[] args) {
         if (args.length == 0) {
             System.err.println("Usage: java -jar zpe.jar FILE.yas [arg ...]");
+            System.err.println("       java -jar zpe.jar --compile FILE.yas [-o OUT.yex] [--passcode P]");
+            System.err.println("       java -jar zpe.jar FILE.yex [--passcode P] [arg ...]");
             System.exit(2);
         }
         System.exit(run(args));
@@ -120,27 +128,117 @@ public class ZPE {
      * Runs the command line and gives the process exit code.
      */
     static int run(String[] args) {
-        String file = args[0];
-        ZPEInstance.SCRIPT_PATH = new File(file);
         try {
             ZPEInstance.EXECUTABLE_PATH = new File(ZPE.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
         } catch (Exception ignored) {
         }
-        ZPEString[] parameters = Arrays.stream(args, 1, args.length).map(ZPEString::new).toArray(ZPEString[]::new);
-        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
-        setActiveRuntime(runtime);
         try {
-            runtime.interpret(FileHelperFunctions.readFileAsString(file), parameters);
+            if (args[0].equals("--compile")) {
+                return compile(args);
+            }
+            String file = args[0];
+            String passcode = null;
+            int first = 1;
+            if (args.length > 2 && args[1].equals("--passcode")) {
+                passcode = args[2];
+                first = 3;
+            }
+            ZPEInstance.SCRIPT_PATH = new File(file);
+            ZPEString[] parameters = Arrays.stream(args, first, args.length).map(ZPEString::new).toArray(ZPEString[]::new);
+            ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
+            setActiveRuntime(runtime);
+            if (file.endsWith(".yex")) {
+                runtime.runApplication(file, parameters, passcode);
+            } else {
+                runtime.interpret(FileHelperFunctions.readFileAsString(file), parameters);
+            }
             return 0;
-        } catch (IOException e) {
-            System.err.println("Cannot read " + file + ": " + e.getMessage());
-        } catch (CompileException e) {
-            System.err.println("Compile error: " + e.getMessage());
         } catch (ExitHalt e) {
             return e.code;
+        } catch (IOException e) {
+            System.err.println("Cannot read the file " + e.getMessage());
+        } catch (CompileException e) {
+            System.err.println("Compile error: " + e.getMessage());
         } catch (Exception e) {
             System.err.println("Error: " + e.getMessage());
         }
         return 1;
+    }
+
+    /**
+     * Runs {@code --compile FILE [-o OUT] [--passcode P]}.
+     */
+    private static int compile(String[] args) throws Exception {
+        String file = args[1];
+        String output = file.replaceAll("\\.[^.\\/]*$", "") + ".yex";
+        String passcode = null;
+        for (int i = 2; i + 1 < args.length; i += 2) {
+            if (args[i].equals("-o")) {
+                output = args[i + 1];
+            } else if (args[i].equals("--passcode")) {
+                passcode = args[i + 1];
+            }
+        }
+        YASSCompiler.YASSCompiledExecutable executable = compileApplication(FileHelperFunctions.readFileAsString(file), passcode);
+        try (ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(output))) {
+            writer.writeObject(executable);
+        }
+        print("Compiled " + file + " to " + output);
+        return 0;
+    }
+
+    /**
+     * Compiles a program into the form {@link ZPERuntimeEnvironment#openCompiledFile} reads: its
+     * functions, structures, records, global variables (with their values) and modules. With a
+     * passcode the program is encrypted and only the passcode's hash is kept.
+     *
+     * @param code     the YASS code
+     * @param passcode the passcode, or null
+     * @return the compiled application
+     */
+    static YASSCompiler.YASSCompiledExecutable compileApplication(String code, String passcode) throws Exception {
+        IAST root = new YASSCompiler().compile(code);
+        YASSCompiledProgram program = new YASSCompiledProgram();
+        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
+        runtime.pushToCallStack(runtime.globalFunction);
+        for (IAST node = root.next; node != null; node = node.next) {
+            if (node.type == 12) {
+                IAST wrapper = new IAST();
+                wrapper.scope = node.scope;
+                wrapper.next = detach(node);
+                program.functions.add(new JBPair<>(node.id, wrapper));
+            } else if (node.type == 64) {
+                program.structures.add(new JBPair<>(node.id, new AbstractStructure(null, node.id, (IAST) node.value, node.scope, node.middle != null ? node.middle.id : "")));
+            } else if (node.type == 110) {
+                program.record_structures.add(new JBPair<>(node.id, new AbstractRecord(node.id, (IAST) node.value, node.scope)));
+            } else if (node.type == 16) {
+                ZPEType value = node.value instanceof IAST ? runtime.evaluateExpression((IAST) node.value, runtime.globalFunction) : new ZPEString(String.valueOf(node.value));
+                program.variables.add(new JBPair<>(node.middle.id, value));
+            } else if (node.type == -17) {
+                program.modules.add(new JBPair<>(node.id, (IAST) node.value));
+            }
+        }
+        YASSCompiler.YASSCompiledExecutable executable = new YASSCompiler.YASSCompiledExecutable();
+        if (passcode == null) {
+            executable.program = program;
+        } else {
+            executable.passcode = BCrypt.hashpw(passcode, BCrypt.gensalt());
+            executable.program = HelperFunctions.writeEncryptedObject(program, HelperFunctions.padString(passcode, passcode.length() > 16 ? 32 : 16));
+        }
+        return executable;
+    }
+
+    /**
+     * Copies a statement without the statements that follow it.
+     */
+    private static IAST detach(IAST node) {
+        IAST copy = new IAST(node.type);
+        copy.id = node.id;
+        copy.value = node.value;
+        copy.scope = node.scope;
+        copy.returnTypes = node.returnTypes;
+        copy.left = node.left;
+        copy.middle = node.middle;
+        return copy;
     }
 }
