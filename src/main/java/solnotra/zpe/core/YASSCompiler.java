@@ -764,17 +764,23 @@ public class YASSCompiler {
         return n;
     }
 
+    /**
+     * Reads "assert condition [, message]", with or without parentheses
+     * around both
+     */
     private IAST assertStatement() throws CompileException {
         advance();
+        int close = peek() == LPAREN ? closingParenthesis(pos) : -1;
+        boolean enclosed = close > 0 && (newLines[close + 1] || codes[close + 1] == SEMICOLON
+                || codes[close + 1] == RBRACE || codes[close + 1] == END);
+        if (enclosed) {
+            advance();
+        }
         int first = pos;
         IAST n = node(93);
         n.value = value(expression());
-        String text = source.substring(starts[first], ends[pos - 1]);
-        if (codes[first] == LPAREN && closingParenthesis(first) == pos - 1) {
-            text = source.substring(ends[first], starts[pos - 1]).trim();
-        }
         n.left = node(8);
-        n.left.value = text;
+        n.left.value = source.substring(starts[first], ends[pos - 1]);
         n.middle = node(8);
         n.middle.value = "";
         if (accept(COMMA)) {
@@ -782,6 +788,9 @@ public class YASSCompiler {
                 throw error("expected a message string but found " + found());
             }
             n.middle.value = advance();
+        }
+        if (enclosed) {
+            expect(RPAREN);
         }
         return n;
     }
@@ -911,10 +920,6 @@ public class YASSCompiler {
                     Number v = (Number) operand.node.value;
                     n.value = type == 5 ? (Number) (-v.longValue()) : (Number) (-v.doubleValue());
                     return new Expr(n);
-                } else if (type == 4) {
-                    IAST n = node(91);
-                    n.value = operand.node;
-                    return new Expr(n);
                 }
                 IAST zero = node(5);
                 zero.value = 0L;
@@ -966,7 +971,6 @@ public class YASSCompiler {
             if (peek() == LBRACKET && onSameLine()) {
                 advance();
                 IAST n = node(88);
-                n.left = receiver(e);
                 Expr index = expression();
                 if (accept(RANGE)) {
                     IAST range = node(74);
@@ -977,7 +981,14 @@ public class YASSCompiler {
                     n.value = value(index);
                 }
                 expect(RBRACKET);
-                e = new Expr(n);
+                if (e.leafType() == 66 && ((IAST) e.node.value).type == 4) {
+                    // an element of an object property: the object reads the index itself
+                    n.left = (IAST) e.node.value;
+                    e.node.value = n;
+                } else {
+                    n.left = receiver(e);
+                    e = new Expr(n);
+                }
             } else if (accept(DOT)) {
                 boolean field = isVariable(pos);
                 String name = field ? advance() : expectName();

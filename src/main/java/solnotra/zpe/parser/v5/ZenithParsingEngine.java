@@ -166,11 +166,12 @@ public class ZenithParsingEngine {
         } else if (Character.isDigit(c) || (table.signedNumbers && c == '-' && Character.isDigit(at(position + 1)))) {
             scanNumber(t);
         } else if (c == '"' || c == '\'') {
-            t.code = table.stringCode;
             t.word = scanQuoted(c, true);
+            t.code = position <= source.length() ? table.stringCode : table.unknownCode;
+            t.word = position <= source.length() ? t.word : c + t.word;
         } else if (c == '`' && table.templateCode != ZenithByteCodes.NONE) {
-            t.code = table.templateCode;
             t.word = scanQuoted(c, false);
+            t.code = position <= source.length() ? table.templateCode : table.unknownCode;
         } else if (table.heredocOpener != null && source.startsWith(table.heredocOpener, position)) {
             t.code = table.heredocCode;
             t.word = scanHeredoc();
@@ -186,6 +187,7 @@ public class ZenithParsingEngine {
         } else {
             scanSymbol(t);
         }
+        position = Math.min(position, source.length());
         t.end = position;
         return t;
     }
@@ -249,7 +251,8 @@ public class ZenithParsingEngine {
 
     /**
      * Reads a quoted text. With unescape set, backslash escapes are resolved;
-     * otherwise the raw text is kept.
+     * otherwise the raw text is kept. Without a closing quote the position
+     * ends up past the end of the source.
      */
     private String scanQuoted(char quote, boolean unescape) {
         StringBuilder out = new StringBuilder();
