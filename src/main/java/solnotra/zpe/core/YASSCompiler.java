@@ -79,6 +79,12 @@ public class YASSCompiler {
     private static final byte TERNARY = 73;
     private static final byte FALLBACK_VALUE = 96;
 
+    /**
+     * The local that holds the value tested by a fallback; no source name can
+     * spell it
+     */
+    private static final String KEPT_VALUE = "$ value";
+
     private final YASSByteCodes table = new YASSByteCodes();
     private String source;
     private int lineOffset;
@@ -1447,15 +1453,34 @@ public class YASSCompiler {
      */
     private IAST value(Expr e) {
         IAST w = node(-9);
-        if (e.op == TERNARY) {
+        if (e.op == TERNARY && isBranchLeaf(e.b) && isBranchLeaf(e.c)) {
             w.value = inner(e.a);
             w.left = node(73);
-            w.left.left = branch(e.b);
-            w.left.middle = branch(e.c);
-        } else if (e.op == FALLBACK_VALUE) {
+            w.left.left = e.b.node;
+            w.left.middle = e.c.node;
+        } else if (e.op == TERNARY) {
+            IAST test = node(21);
+            test.value = value(e.a);
+            test.left = returning(value(e.b));
+            test.next = returning(value(e.c));
+            w.value = calledAtOnce(test);
+        } else if (e.op == FALLBACK_VALUE && isBranchLeaf(e.b)) {
             w.value = inner(e.a);
             w.left = node(96);
-            w.left.left = branch(e.b);
+            w.left.left = e.b.node;
+        } else if (e.op == FALLBACK_VALUE) {
+            IAST keep = node(16);
+            keep.middle = node(4, KEPT_VALUE);
+            keep.middle.scope = 1;
+            keep.value = value(e.a);
+            IAST isSet = node(14);
+            isSet.left = node(4, KEPT_VALUE);
+            IAST test = node(21);
+            test.value = wrap(isSet);
+            test.left = returning(wrap(node(4, KEPT_VALUE)));
+            keep.next = test;
+            test.next = returning(value(e.b));
+            w.value = calledAtOnce(keep);
         } else {
             w.value = inner(e);
         }
@@ -1504,12 +1529,31 @@ public class YASSCompiler {
     }
 
     /**
-     * A ternary or fallback branch: the runtime evaluates plain literals and
-     * variables there
+     * Tells whether a ternary or fallback branch is a literal or a variable,
+     * the only branches the runtime evaluates in place. Other branches are
+     * compiled as a function that is called at once and returns the chosen
+     * value.
      */
-    private IAST branch(Expr e) {
+    private static boolean isBranchLeaf(Expr e) {
         byte type = e.leafType();
-        return type >= 4 && type <= 8 ? e.node : value(e);
+        return type >= 4 && type <= 8;
+    }
+
+    private static IAST returning(IAST value) {
+        IAST n = node(84);
+        n.left = value;
+        return n;
+    }
+
+    /**
+     * An anonymous function with the given body, called without arguments
+     * where it stands
+     */
+    private static IAST calledAtOnce(IAST body) {
+        IAST f = node(12);
+        f.left = body;
+        f.middle = node(-6);
+        return f;
     }
 
     private static boolean isMaths(byte op) {

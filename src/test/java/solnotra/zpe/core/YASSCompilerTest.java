@@ -94,7 +94,7 @@ class YASSCompilerTest {
 
     @Test
     void branchesAndErrors() throws Exception {
-        assertEquals(lines("two", "elif", "w two", "many", "caught", "big", "fallback", "after", "block", "ok"), run(lines(
+        assertEquals(lines("two", "elif", "w two", "many", "caught", "big", "4", "fallback", "2", "after", "block", "ok"), run(lines(
                 "$w = 2",
                 "if ($w == 1) { print(\"one\") } elif ($w == 2) { print(\"two\") } else { print(\"other\") }",
                 "if ($w > 5) { } else if ($w > 1) { print(\"elif\") } else { print(\"else\") }",
@@ -106,7 +106,9 @@ class YASSCompilerTest {
                 "print(match ($w + 7) { 1 => \"one\", default => \"many\" })",
                 "try { $q = [1][5] } catch ($e) { print(\"caught\") }",
                 "print($w > 1 ? \"big\" : \"small\")",
+                "print($w > 1 ? $w * 2 : 0)",
                 "print($nothing ?? \"fallback\")",
+                "print($nothing ?? 1 + 1)",
                 "goto skip",
                 "print(\"skipped\")",
                 "skip:",
