@@ -58,6 +58,7 @@ public class BalfAboutDialog extends BalfDialog {
         // A read-only text area, since a label would join the message's lines into one.
         BalfTextArea text = new BalfTextArea(message, Color.black);
         text.setEditable(false);
+        text.setFocusable(false);
         text.setOpaque(false);
         text.setFont(BalfLafManager.getBalfLafFont());
         text.setBorder(BorderFactory.createEmptyBorder(16, 16, 8, 16));
