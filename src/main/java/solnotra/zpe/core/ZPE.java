@@ -10,6 +10,7 @@ import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.Undefined;
 import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.zen.YASSExecutablePage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +119,7 @@ public class ZPE {
         if (args.length == 0) {
             System.err.println("Usage: java -jar zpe.jar FILE.yas [arg ...]");
             System.err.println("       java -jar zpe.jar --compile FILE.yas [-o OUT.yex] [--passcode P]");
+            System.err.println("       java -jar zpe.jar --compile page.ywp");
             System.err.println("       java -jar zpe.jar FILE.yex [--passcode P] [arg ...]");
             System.exit(2);
         }
@@ -166,10 +168,15 @@ public class ZPE {
     }
 
     /**
-     * Runs {@code --compile FILE [-o OUT] [--passcode P]}.
+     * Runs {@code --compile FILE [-o OUT] [--passcode P]}; a web page {@code page.ywp} is
+     * compiled to {@code page.yep}.
      */
     private static int compile(String[] args) throws Exception {
         String file = args[1];
+        if (file.endsWith(".ywp")) {
+            print("Compiled " + file + " to " + YASSExecutablePage.compile(file));
+            return 0;
+        }
         String output = file.replaceAll("\\.[^.\\/]*$", "") + ".yex";
         String passcode = null;
         for (int i = 2; i + 1 < args.length; i += 2) {
