@@ -222,6 +222,17 @@ public class YASSCompiler {
         return advance();
     }
 
+    /**
+     * A method or member name after '.' or '->'; reserved words such as
+     * empty or count are names there
+     */
+    private String memberName() throws CompileException {
+        if (peek() != NAME && table.wordCode(word().toLowerCase()) == NONE) {
+            throw error("expected a member name but found " + found());
+        }
+        return advance();
+    }
+
     private static IAST node(int type) {
         return new IAST((byte) type);
     }
@@ -997,7 +1008,7 @@ public class YASSCompiler {
                 }
             } else if (accept(DOT)) {
                 boolean field = isVariable(pos);
-                String name = field ? advance() : expectName();
+                String name = field ? advance() : memberName();
                 IAST n;
                 if (field && e.leafType() == 4) {
                     n = node(111, e.node.id);
@@ -1015,12 +1026,9 @@ public class YASSCompiler {
                 }
                 e = new Expr(n);
             } else if (accept(ARROW)) {
-                if (peek() != NAME) {
-                    throw error("expected a member name but found " + found());
-                }
                 IAST n = node(66);
                 n.middle = receiver(e);
-                String name = advance();
+                String name = isVariable(pos) ? advance() : memberName();
                 if (peek() == LPAREN && onSameLine()) {
                     IAST call = node(3, name);
                     call.value = arguments();
