@@ -271,9 +271,6 @@ public class YASSCompiler {
                     && s.type != -19) {
                 throw error("expected the end of the statement but found " + found());
             }
-            if (s == null) {
-                continue;
-            }
             if (first == null) {
                 first = s;
             } else {
@@ -295,7 +292,10 @@ public class YASSCompiler {
      * that branch handlers see that it exists
      */
     private IAST body() throws CompileException {
-        IAST b = peek() == LBRACE ? block() : statement();
+        if (peek() != LBRACE) {
+            return statement();
+        }
+        IAST b = block();
         return b == null ? node(-19) : b;
     }
 
