@@ -3,6 +3,7 @@ package solnotra.zpe.core;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ExitHalt;
+import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEType;
 
 import java.util.Map;
@@ -56,5 +57,16 @@ public class ZPEKit {
             runtime.addGlobalVariable(e.getKey(), e.getValue(), 0, (byte) 118);
         }
         return runtime.runCode(code, new ZPEType[0]);
+    }
+
+    /**
+     * Evaluates the argument list a built-in or plug-in command receives.
+     *
+     * @param runtime   the runtime the command runs in
+     * @param arguments the argument list, unevaluated
+     * @return the values of the arguments
+     */
+    public static ZPEType[] evaluateArguments(ZPERuntimeEnvironment runtime, IAST arguments) throws ZPEException, BreakPointHalt, ExitHalt {
+        return runtime.generateArguments(arguments);
     }
 }
