@@ -790,7 +790,9 @@ class LAMEX3 {
                 break;
             case 4:
             case 87:
-                output = ctx.fn.getVariable(node.id);
+                // A module variable (Mod~$name) is not in the function's scope, so it goes
+                // through the runtime's lookup.
+                output = node.id.contains("~") ? evalExpr(node, ctx) : ctx.fn.getVariable(node.id);
                 break;
             case 18:
                 return evaluateMathematics(unwrapBrackets(node), ctx);

@@ -1975,6 +1975,8 @@ public class ZPERuntimeEnvironment {
                 return currentFunction.getVariable(node.middle.id);
             case 111:
                 return evaluateField(node, currentFunction);
+            case 113:
+                return handleScopeResolution(node, currentFunction, this);
             case 114:
                 return null;
             case 115:
