@@ -42,7 +42,12 @@ public class FunctionReference implements ZPEType {
      */
     public ZPEType execute(IAST arguments) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         if (function != null) {
-            return runtime.runFunction(function.createInvocation(), runtime.generateArguments(arguments));
+            ZPEFunction call = function.createInvocation();
+            if (function.parameterTemplateMap != null) {
+                // The reference holds a call frame, whose parameters live in its template.
+                call.parameterTemplateMap = function.parameterTemplateMap;
+            }
+            return runtime.runFunction(call, runtime.generateArguments(arguments));
         }
         try {
             return predefined.MainMethod(arguments, runtime);

@@ -938,6 +938,11 @@ public class YASSCompiler {
                     n.value = type == 5 ? (Number) (-v.longValue()) : (Number) (-v.doubleValue());
                     return new Expr(n);
                 }
+                if (type == 4) {
+                    IAST n = node(91);
+                    n.value = operand.node;
+                    return new Expr(n);
+                }
                 IAST zero = node(5);
                 zero.value = 0L;
                 return new Expr(MINUS, new Expr(zero), operand, null);

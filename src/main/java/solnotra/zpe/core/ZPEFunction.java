@@ -760,6 +760,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         IAST current = code;
         ZPEType last = null;
         ZPERuntimeEnvironment runtime = ownerRuntime;
+        boolean jumped = false;
 
         while (current != null) {
             byte currentType = current.type;
@@ -783,6 +784,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
                 mustBreak();
                 current = target;
                 nextJump = false;
+                jumped = true;
             } else {
                 // A pause can be set by a breakpoint node or by a step. The node is not executed
                 // until the debugger resumes, steps or stops.
@@ -809,6 +811,11 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             if (runtime.isDebugging && runtime.state == ZPERuntimeEnvironment.ExecutionState.STEP) {
                 runtime.state = ZPERuntimeEnvironment.ExecutionState.PAUSED;
             }
+        }
+        // After a goto the rest of the function ran on from the label, so the statements around
+        // the goto must not run again.
+        if (jumped) {
+            mustReturn = true;
         }
         return last;
     }

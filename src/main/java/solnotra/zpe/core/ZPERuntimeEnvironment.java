@@ -1973,6 +1973,8 @@ public class ZPERuntimeEnvironment {
             case 105:
                 currentFunction.assignVariable(node, true);
                 return currentFunction.getVariable(node.middle.id);
+            case 70:
+                return currentFunction.getParentObject();
             case 111:
                 return evaluateField(node, currentFunction);
             case 113:
@@ -2426,7 +2428,7 @@ public class ZPERuntimeEnvironment {
         if (val.type == 4) {
             ZPEType v = vab.getVariable(val.id);
             if (v instanceof ZPENumber) {
-                return ((ZPENumber) v).negate();
+                return new ZPENumber(((ZPENumber) v).doubleValue()).negate();
             }
             return null;
         } else {

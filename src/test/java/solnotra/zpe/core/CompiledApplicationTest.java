@@ -121,6 +121,7 @@ class CompiledApplicationTest {
     void settingsFileIsReadAtStartUp() throws Exception {
         String settings = write("settings.properties", "option_base_1=true\ndisabled_functions=exit\n");
         System.setProperty("zpe.settings", settings);
+        ZPE.IGNORE_STARTUP = false;
         try {
             assertEquals("a\nWarning: The function `exit` is disabled by the system properties.", run(0, write("s.yas", "$s = \"abc\"\nprint($s[1])\nexit(4)")));
         } finally {

@@ -174,4 +174,35 @@ class YASSCompilerTest {
                 "$o = object { $n = 1, $list = [1, 2] }",
                 "$o->$list[1] = 9; print($o->$n, \" \", $o->$list[1])")));
     }
+
+    @Test
+    void runtimeChecksBuiltInsAndModuleEntryPoint() throws Exception {
+        int level = ZPEInstance.ERROR_LEVEL;
+        ZPEInstance.ERROR_LEVEL = 2;
+        String output;
+        try {
+            output = run(lines(
+                    "structure Tool {",
+                    "  function make($n) { return \"made \" & $n }",
+                    "}",
+                    "function half($n) : number { return $n / 2 }",
+                    "function bad() : number { return \"text\" }",
+                    "module App {",
+                    "  function main() { print(\"module main\") }",
+                    "}",
+                    "$ref = &half",
+                    "print(Tool::make(2), \" \", $ref(8), \" \", typeof(new Date()), \" \", is_set(SYSTEM[\"HOME_DIR\"]))",
+                    "try { [$a, $b, $c] = [1, 2] } catch ($e) { print($e) }",
+                    "try { missing(1) } catch ($e) { print($e) }",
+                    "bad()"));
+        } finally {
+            ZPEInstance.ERROR_LEVEL = level;
+        }
+        assertEquals(lines("made 2 4 OBJECT true", "Not enough elements in deconstructor assignment",
+                "No such function `missing` in function call.",
+                "Runtime exception occurred in \"bad\" => \"Runtime exception occurred in 'bad' => \"Incorrect data type string returned.\"\"",
+                "module main"), output);
+        assertEquals("Warning: Structure Nope not found.", run("$n = new Nope()"));
+        assertThrows(solnotra.zpe.core.exceptions.ExitHalt.class, () -> run("exit(2)\nprint(\"not reached\")"));
+    }
 }
