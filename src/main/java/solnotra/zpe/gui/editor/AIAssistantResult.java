@@ -42,12 +42,10 @@ public class AIAssistantResult extends BalfDialog {
       edit.replaceSelection(code);
       dispose();
     });
-    BalfButton closeBtn = new BalfButton("Close", 0);
-    closeBtn.addActionListener(e -> dispose());
 
-    BalfPanel buttonPanel = new BalfPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
+    // Closing without inserting is left to the dialog's own Close button or title bar.
+    BalfPanel buttonPanel = new BalfPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
     buttonPanel.add(insertBtn);
-    buttonPanel.add(closeBtn);
     mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 
     setSubmitButton(insertBtn);
