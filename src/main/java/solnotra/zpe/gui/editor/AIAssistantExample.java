@@ -19,7 +19,7 @@ public class AIAssistantExample {
     ZPEStartup.loadSettings();
     SwingUtilities.invokeLater(() -> {
       JFrame frame = new JFrame("AI Assistant example");
-      CodeEditorView editor = new CodeEditorView();
+      CodeEditorView editor = new CodeEditorView(false);
       BalfButton open = new BalfButton("AI Assistant", 0);
       open.addActionListener(e -> {
         AIAssistant assistant = new AIAssistant(frame, editor);

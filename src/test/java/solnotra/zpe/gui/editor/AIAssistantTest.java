@@ -47,7 +47,7 @@ class AIAssistantTest {
         server = ChatCompletionsStandIn.start(0);
         onEdt(() -> {
             frame = new JFrame("Editor");
-            editor = new CodeEditorView();
+            editor = new CodeEditorView(false);
             editor.setText("// mine\n");
             frame.add(editor);
             frame.setSize(400, 300);
