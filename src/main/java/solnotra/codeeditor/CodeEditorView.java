@@ -138,6 +138,12 @@ public class CodeEditorView extends JTextPane {
                 } else if (e.getKeyCode() == KeyEvent.VK_UP) {
                     popupList.setSelectedIndex(Math.max(index - 1, 0));
                 } else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    // A key typed just before Enter may not have updated the popup yet. Enter
+                    // after a word that no longer needs completing breaks the line as usual.
+                    if (!completes(popupList.getSelectedValue())) {
+                        popup.setVisible(false);
+                        return;
+                    }
                     complete(popupList.getSelectedValue());
                 } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     popup.setVisible(false);
@@ -307,18 +313,26 @@ public class CodeEditorView extends JTextPane {
         }
     }
 
+    /**
+     * @return whether an auto-complete item would change the word that ends at the caret
+     */
+    private boolean completes(String item) {
+        int start = wordStart();
+        String word;
+        try {
+            word = getDocument().getText(start, getCaretPosition() - start);
+        } catch (BadLocationException e) {
+            return false;
+        }
+        return item != null && !word.isEmpty() && item.startsWith(word) && !item.equals(word);
+    }
+
     private void updatePopup() {
         int start = wordStart();
-        String prefix;
-        try {
-            prefix = getDocument().getText(start, getCaretPosition() - start);
-        } catch (BadLocationException e) {
-            return;
-        }
         popupItems.clear();
-        if (!prefix.isEmpty() && isFocusOwner()) {
+        if (isFocusOwner()) {
             for (String item : autoCompleteItems.keySet()) {
-                if (item.startsWith(prefix) && !item.equals(prefix)) {
+                if (completes(item)) {
                     popupItems.addElement(item);
                 }
             }
