@@ -156,7 +156,7 @@ public class CodeEditorView extends JTextPane {
 
             @Override
             public void keyTyped(KeyEvent e) {
-                SwingUtilities.invokeLater(() -> updatePopup());
+                SwingUtilities.invokeLater(CodeEditorView.this::updatePopup);
             }
         });
         addFocusListener(new FocusAdapter() {
