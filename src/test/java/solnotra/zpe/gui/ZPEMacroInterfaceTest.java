@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import solnotra.ui.components.BalfMenuBar;
 import solnotra.ui.components.BalfTextArea;
 import solnotra.ui.dialogs.BalfAboutDialog;
+import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.types.ZPENumber;
@@ -43,6 +44,7 @@ class ZPEMacroInterfaceTest {
     private ZPEMacroInterface window;
     private ZPEObject box;
     private final List<String> received = new ArrayList<>();
+    private final boolean ignoreStartup = ZPE.IGNORE_STARTUP;
 
     @BeforeEach
     void openWindow() throws Exception {
@@ -66,6 +68,8 @@ class ZPEMacroInterfaceTest {
                 w.dispose();
             }
         });
+        // The window switches start-up handling off for the whole process.
+        ZPE.IGNORE_STARTUP = ignoreStartup;
     }
 
     @Test
