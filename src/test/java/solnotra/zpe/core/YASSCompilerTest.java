@@ -120,7 +120,7 @@ class YASSCompilerTest {
 
     @Test
     void valuesAndText() throws Exception {
-        assertEquals(lines("abcdef 12", "10 [10, 2, 3]", "{a: 1, b: two, c: 3}", "[2, 3]", "15", "3 typed",
+        assertEquals(lines("abcdef 12", "10 [10, 2, 3]", "{a: 1, b: two, c: 3}", "[2, 3]", "15", "3 typed", "Incorrect type assigned to variable `$t` in function `Global`", "typed",
                 "NUMBER STRING LIST", "5! 4 true", "truefalse", " false", "true 3", "Hello World, 3!", "Dear World,",
                 "  {1} and World!", "(a, 1)"), run(lines(
                 "$s = \"abc\"; $s.append(\"def\"); print($s, \" \", $s.length() * 2)",
@@ -129,6 +129,7 @@ class YASSCompilerTest {
                 "print([1, 2, 3, 4][1 .. 3])",
                 "[$a, $b] = [7, 8]; print($a + $b)",
                 "let $c = 3; string $t = \"typed\"; print($c, \" \", $t)",
+                "$t = 5; print($t)",
                 "print(typeof($c), \" \", typeof(\"s\"), \" \", typeof($l))",
                 "print((string) 5 & \"!\", \" \", (number) \"3\" + 1, \" \", (boolean) 1)",
                 "print(is_set($c), is_set($nope)); unset($c); print(\" \", is_set($c))",
