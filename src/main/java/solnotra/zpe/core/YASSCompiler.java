@@ -145,6 +145,26 @@ public class YASSCompiler {
         pos = 0;
     }
 
+    /**
+     * A list of nodes being built, chained through next
+     */
+    private static final class NodeList {
+        IAST first;
+        IAST last;
+
+        /**
+         * Adds a node, with any nodes already chained after it
+         */
+        void add(IAST node) {
+            if (first == null) {
+                first = node;
+            } else {
+                last.next = node;
+            }
+            last = IAST.getLast(node);
+        }
+    }
+
     // Token helpers
 
     private byte peek() {
@@ -254,14 +274,13 @@ public class YASSCompiler {
      * chains them through next
      */
     private IAST statements(byte close) throws CompileException {
-        IAST first = null;
-        IAST last = null;
+        NodeList list = new NodeList();
         while (true) {
             while (accept(SEMICOLON)) {
                 // empty statements
             }
             if (peek() == close) {
-                return first;
+                return list.first;
             }
             if (peek() == END) {
                 throw error("expected '" + table.symbolToString(close) + "' but found end of input");
@@ -271,12 +290,7 @@ public class YASSCompiler {
                     && s.type != -19) {
                 throw error("expected the end of the statement but found " + found());
             }
-            if (first == null) {
-                first = s;
-            } else {
-                last.next = s;
-            }
-            last = s;
+            list.add(s);
         }
     }
 
@@ -468,20 +482,15 @@ public class YASSCompiler {
             case 10:
                 if (type == 16) {
                     n.type = 89;
-                    IAST last = null;
+                    NodeList targets = new NodeList();
                     for (IAST item = (IAST) target.node.value; item != null; item = item.next) {
                         IAST v = (IAST) item.value;
                         if (v.type != 4) {
                             throw error("only variables can be assigned from a list");
                         }
-                        IAST t = node(4, v.id);
-                        if (last == null) {
-                            n.left = t;
-                        } else {
-                            last.next = t;
-                        }
-                        last = t;
+                        targets.add(node(4, v.id));
                     }
+                    n.left = targets.first;
                     return n;
                 }
                 break;
@@ -522,8 +531,8 @@ public class YASSCompiler {
      */
     private void functionRest(IAST f) throws CompileException {
         expect(LPAREN);
-        IAST prologue = null;
-        IAST last = null;
+        NodeList parameters = new NodeList();
+        NodeList prologue = new NodeList();
         while (peek() != RPAREN) {
             IAST p;
             if (accept(ELLIPSIS)) {
@@ -541,19 +550,15 @@ public class YASSCompiler {
                     p.type = 16;
                     p.middle = node(4, p.id);
                     p.value = value(given);
-                    prologue = chain(prologue, defaultValue(p.id, given));
+                    prologue.add(defaultValue(p.id, given));
                 }
             }
-            if (last == null) {
-                f.value = p;
-            } else {
-                last.next = p;
-            }
-            last = p;
+            parameters.add(p);
             if (!accept(COMMA)) {
                 break;
             }
         }
+        f.value = parameters.first;
         expect(RPAREN);
         if (accept(COLON)) {
             List<Byte> types = new ArrayList<>();
@@ -571,19 +576,11 @@ public class YASSCompiler {
             }
         }
         IAST body = block();
-        if (prologue != null) {
-            IAST.getLast(prologue).next = body;
-            body = prologue;
+        if (prologue.first != null) {
+            prologue.last.next = body;
+            body = prologue.first;
         }
         f.left = body;
-    }
-
-    private static IAST chain(IAST list, IAST item) {
-        if (list == null) {
-            return item;
-        }
-        IAST.getLast(list).next = item;
-        return list;
     }
 
     /**
@@ -611,16 +608,11 @@ public class YASSCompiler {
             n.left = node(-9);
             return n;
         }
-        IAST last = null;
+        NodeList values = new NodeList();
         do {
-            IAST v = value(expression());
-            if (last == null) {
-                n.left = v;
-            } else {
-                last.next = v;
-            }
-            last = v;
+            values.add(value(expression()));
         } while (accept(COMMA));
+        n.left = values.first;
         return n;
     }
 
@@ -629,7 +621,7 @@ public class YASSCompiler {
         IAST n = node(21);
         n.value = value(expression());
         n.left = body();
-        IAST last = null;
+        NodeList branches = new NodeList();
         while (true) {
             IAST branch;
             if (peek() == ELIF || peek() == ELSE && peek(1) == IF) {
@@ -643,18 +635,15 @@ public class YASSCompiler {
                 branch = node(22);
                 branch.left = body();
             } else {
-                return n;
+                break;
             }
-            if (last == null) {
-                n.middle = branch;
-            } else {
-                last.next = branch;
-            }
-            last = branch;
+            branches.add(branch);
             if (branch.type == 22) {
-                return n;
+                break;
             }
         }
+        n.middle = branches.first;
+        return n;
     }
 
     private IAST forStatement() throws CompileException {
@@ -729,7 +718,7 @@ public class YASSCompiler {
         }
         IAST n = node(24, subject.node.id);
         expect(LBRACE);
-        IAST last = null;
+        NodeList cases = new NodeList();
         while (!accept(RBRACE)) {
             if (accept(DEFAULT)) {
                 n.middle = body();
@@ -739,13 +728,9 @@ public class YASSCompiler {
             IAST c = node(3);
             c.value = caseValue();
             c.left = body();
-            if (last == null) {
-                n.value = c;
-            } else {
-                last.next = c;
-            }
-            last = c;
+            cases.add(c);
         }
+        n.value = cases.first;
         return n;
     }
 
@@ -828,7 +813,7 @@ public class YASSCompiler {
         advance();
         IAST n = node(110, expectName());
         expect(LBRACE);
-        IAST last = null;
+        NodeList fields = new NodeList();
         while (!accept(RBRACE)) {
             if (accept(COMMA) || accept(SEMICOLON)) {
                 continue;
@@ -838,13 +823,9 @@ public class YASSCompiler {
             if (accept(ASSIGN)) {
                 field.value = value(expression());
             }
-            if (last == null) {
-                n.value = field;
-            } else {
-                last.next = field;
-            }
-            last = field;
+            fields.add(field);
         }
+        n.value = fields.first;
         return n;
     }
 
@@ -1179,21 +1160,16 @@ public class YASSCompiler {
                     return new Expr(n);
                 }
                 expect(LPAREN);
-                IAST last = null;
+                NodeList types = new NodeList();
                 do {
                     byte type = peek() == FUNCTION ? TYPE_FUNCTION : peek();
                     if (!isTypeCode(peek())) {
                         throw error("expected a type but found " + found());
                     }
                     advance();
-                    IAST t = node(type);
-                    if (last == null) {
-                        n.left = t;
-                    } else {
-                        last.next = t;
-                    }
-                    last = t;
+                    types.add(node(type));
                 } while (accept(COMMA));
+                n.left = types.first;
                 expect(RPAREN);
                 return new Expr(n);
             }
@@ -1279,42 +1255,30 @@ public class YASSCompiler {
      * consumed); a trailing comma is allowed
      */
     private IAST list(byte close) throws CompileException {
-        IAST first = null;
-        IAST last = null;
+        NodeList items = new NodeList();
         while (peek() != close) {
-            IAST item = argument(expression());
-            if (last == null) {
-                first = item;
-            } else {
-                last.next = item;
-            }
-            last = item;
+            items.add(argument(expression()));
             if (!accept(COMMA)) {
                 break;
             }
         }
-        return first;
+        return items.first;
     }
 
     private IAST mapLiteral() throws CompileException {
         expect(LBRACE);
         IAST n = node(11);
-        IAST last = null;
+        NodeList entries = new NodeList();
         while (peek() != RBRACE) {
-            IAST key = value(expression());
+            entries.add(value(expression()));
             expect(COLON);
-            key.next = value(expression());
-            if (last == null) {
-                n.value = key;
-            } else {
-                last.next = key;
-            }
-            last = key.next;
+            entries.add(value(expression()));
             if (!accept(COMMA)) {
                 break;
             }
         }
         expect(RBRACE);
+        n.value = entries.first;
         return n;
     }
 
@@ -1322,7 +1286,7 @@ public class YASSCompiler {
         advance();
         expect(LBRACE);
         IAST n = node(9);
-        IAST last = null;
+        NodeList entries = new NodeList();
         while (!accept(RBRACE)) {
             if (accept(COMMA) || accept(SEMICOLON)) {
                 continue;
@@ -1330,13 +1294,9 @@ public class YASSCompiler {
             IAST entry = node(16, expectVariable());
             expect(ASSIGN);
             entry.value = value(expression());
-            if (last == null) {
-                n.value = entry;
-            } else {
-                last.next = entry;
-            }
-            last = entry;
+            entries.add(entry);
         }
+        n.value = entries.first;
         return n;
     }
 
@@ -1345,7 +1305,7 @@ public class YASSCompiler {
         IAST n = node(101);
         n.value = value(expression());
         expect(LBRACE);
-        IAST last = null;
+        NodeList cases = new NodeList();
         while (!accept(RBRACE)) {
             if (accept(COMMA)) {
                 continue;
@@ -1360,13 +1320,9 @@ public class YASSCompiler {
             c.left = value(expression());
             expect(FAT_ARROW);
             c.middle = value(expression());
-            if (last == null) {
-                n.left = c;
-            } else {
-                last.next = c;
-            }
-            last = c;
+            cases.add(c);
         }
+        n.left = cases.first;
         return n;
     }
 
@@ -1375,8 +1331,7 @@ public class YASSCompiler {
      * embedded expressions. A template embeds every {…}; a heredoc only {$…}.
      */
     private IAST textParts(String text, int line, boolean heredoc) throws CompileException {
-        IAST first = null;
-        IAST last = null;
+        NodeList parts = new NodeList();
         StringBuilder literal = new StringBuilder();
         int i = 0;
         while (i <= text.length()) {
@@ -1396,10 +1351,10 @@ public class YASSCompiler {
                 i++;
                 continue;
             }
-            IAST part = null;
             if (literal.length() > 0) {
-                part = node(8);
+                IAST part = node(8);
                 part.value = literal.toString();
+                parts.add(part);
                 literal.setLength(0);
             }
             if (embed) {
@@ -1419,21 +1374,13 @@ public class YASSCompiler {
                     holder.value = embedded;
                     embedded = holder;
                 }
-                part = part == null ? embedded : chain(part, embedded);
+                parts.add(embedded);
                 i = end + 1;
             } else {
                 i++;
             }
-            if (part != null) {
-                if (last == null) {
-                    first = part;
-                } else {
-                    last.next = part;
-                }
-                last = IAST.getLast(part);
-            }
         }
-        return first;
+        return parts.first;
     }
 
     private static int matchingBrace(String text, int open) {
@@ -1586,20 +1533,14 @@ public class YASSCompiler {
         List<Expr> operands = new ArrayList<>();
         List<Byte> ops = new ArrayList<>();
         flatten(e, operands, ops);
-        IAST head = null;
-        IAST last = null;
+        NodeList chain = new NodeList();
         for (int i = 0; i < ops.size(); i++) {
             IAST op = node(ops.get(i));
             op.left = mathsOperand(operands.get(i));
-            if (last == null) {
-                head = op;
-            } else {
-                last.next = op;
-            }
-            last = op;
+            chain.add(op);
         }
-        last.next = mathsOperand(operands.get(operands.size() - 1));
-        return head;
+        chain.last.next = mathsOperand(operands.get(operands.size() - 1));
+        return chain.first;
     }
 
     private static void flatten(Expr e, List<Expr> operands, List<Byte> ops) {
