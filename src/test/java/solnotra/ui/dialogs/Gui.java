@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 /**
  * Helpers for tests that drive real Swing components.
  */
-final class Gui {
+public final class Gui {
 
     private static final long TIMEOUT_MS = 15000;
 
@@ -34,7 +34,7 @@ final class Gui {
     /**
      * Runs the code on the event dispatch thread and returns its result.
      */
-    static <T> T onEdt(Callable<T> code) throws Exception {
+    public static <T> T onEdt(Callable<T> code) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -49,7 +49,7 @@ final class Gui {
     /**
      * Waits until the condition, checked on the event dispatch thread, holds.
      */
-    static void waitUntil(String what, BooleanSupplier condition) throws Exception {
+    public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
             if (onEdt(condition::getAsBoolean)) {
@@ -63,7 +63,7 @@ final class Gui {
     /**
      * Waits for a showing window of the given type that matches, and returns it.
      */
-    static <T extends Window> T waitForWindow(Class<T> type, Predicate<T> match) throws Exception {
+    public static <T extends Window> T waitForWindow(Class<T> type, Predicate<T> match) throws Exception {
         AtomicReference<T> found = new AtomicReference<>();
         waitUntil("a " + type.getSimpleName(), () -> {
             for (Window w : Window.getWindows()) {
@@ -80,7 +80,7 @@ final class Gui {
     /**
      * Lists every component of the given type under root, in tree order.
      */
-    static <T> List<T> findAll(Component root, Class<T> type) {
+    public static <T> List<T> findAll(Component root, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(root)) {
             out.add(type.cast(root));
@@ -96,7 +96,7 @@ final class Gui {
     /**
      * Finds the showing button with exactly this text.
      */
-    static AbstractButton button(Component root, String text) {
+    public static AbstractButton button(Component root, String text) {
         return findAll(root, AbstractButton.class).stream()
                 .filter(b -> text.equals(b.getText()) && b.isShowing())
                 .findFirst().orElseThrow(() -> new AssertionError("No button " + text));
@@ -105,7 +105,7 @@ final class Gui {
     /**
      * Queues a click on the button with this text, as a user press would.
      */
-    static void click(Component root, String text) throws Exception {
+    public static void click(Component root, String text) throws Exception {
         AbstractButton b = onEdt(() -> button(root, text));
         SwingUtilities.invokeLater(b::doClick);
     }
@@ -113,7 +113,7 @@ final class Gui {
     /**
      * Disposes every window, so each test starts with none.
      */
-    static void closeAll() throws Exception {
+    public static void closeAll() throws Exception {
         onEdt(() -> {
             for (Window w : Window.getWindows()) {
                 w.dispose();

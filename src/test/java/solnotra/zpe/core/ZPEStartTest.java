@@ -10,14 +10,28 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Runs scripts through the start class, as {@code java -jar zpe.jar FILE.yas arg} does.
+ * Runs the start class's command lines, as {@code java -jar zpe.jar …} does: scripts, compiled
+ * applications, libraries, plug-ins and settings.
  */
 class ZPEStartTest {
+
+    private static final String PROGRAM = String.join("\n",
+            "$greeting = \"Hello\"",
+            "structure Point {",
+            "  $x = 0",
+            "  function _construct($x) { this->$x = $x }",
+            "}",
+            "function twice($n) { return $n * 2 }",
+            "function main($args) {",
+            "  $p = new Point(twice(4))",
+            "  print($greeting & \" \" & $args[0] & \" \" & $p->$x)",
+            "}");
 
     @TempDir
     Path dir;
@@ -41,47 +55,102 @@ class ZPEStartTest {
         System.setErr(oldErr);
     }
 
-    /**
-     * Writes a script and runs it with the arguments.
-     *
-     * @return the exit code
-     */
-    private int start(String code, String... args) throws Exception {
-        Path file = dir.resolve("script.yas");
+    private String write(String name, String code) throws Exception {
+        Path file = dir.resolve(name);
         Files.writeString(file, code);
-        String[] command = new String[args.length + 1];
-        command[0] = file.toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        return ZPE.run(command);
+        return file.toString();
     }
 
-    private String output() {
-        return out.toString(StandardCharsets.UTF_8).replace("\r", "").trim();
+    /**
+     * Runs a command line and gives its output; the captured output is then cleared.
+     */
+    private String run(int expectedStatus, String... args) {
+        assertEquals(expectedStatus, ZPE.run(args), err.toString(StandardCharsets.UTF_8));
+        String text = (out.toString(StandardCharsets.UTF_8) + err.toString(StandardCharsets.UTF_8)).replace("\r", "").trim();
+        out.reset();
+        err.reset();
+        return text;
     }
 
     @Test
     void runsTopLevelStatementsThenMainWithTheArguments() throws Exception {
-        assertEquals(0, start(String.join("\n",
+        assertEquals("first\n5\nhello there", run(0, write("script.yas", String.join("\n",
                 "function add($a, $b) { return $a + $b }",
                 "print(\"first\")",
                 "function main($args) {",
                 "  print(add(2, 3))",
                 "  print($args[0] & \" \" & $args[1])",
-                "}"), "hello", "there"));
-        assertEquals("first\n5\nhello there", output());
+                "}")), "hello", "there"));
     }
 
     @Test
     void compileErrorGivesItsLineAndExitStatusOne() throws Exception {
-        assertEquals(1, start("function main() {\n  print(1\n}"));
-        String message = err.toString(StandardCharsets.UTF_8).trim();
-        assertEquals("Compile error: Line 3: expected ')' but found '}'", message);
-        assertTrue(output().isEmpty());
+        assertEquals("Compile error: Line 3: expected ')' but found '}'",
+                run(1, write("script.yas", "function main() {\n  print(1\n}")));
     }
 
     @Test
     void exitEndsTheProgramWithItsCode() throws Exception {
-        assertEquals(3, start("print(\"before\")\nexit(3)\nprint(\"after\")"));
-        assertEquals("before", output());
+        assertEquals("before", run(3, write("script.yas", "print(\"before\")\nexit(3)\nprint(\"after\")")));
+    }
+
+    @Test
+    void compiledProgramRunsLikeItsSource() throws Exception {
+        String source = write("app.yas", PROGRAM);
+        String compiled = dir.resolve("out.yex").toString();
+        assertEquals("Hello Ann 8", run(0, source, "Ann"));
+        run(0, "--compile", source, "-o", compiled);
+        assertEquals("Hello Ann 8", run(0, compiled, "Ann"));
+        assertEquals("Error: The file is not an executable compiled application.", run(1, write("junk.yex", "not compiled")));
+        run(0, "--compile", write("empty.yas", "$a = 1"));
+        assertEquals("Error: The program has no main or start function.", run(1, dir.resolve("empty.yex").toString()));
+    }
+
+    @Test
+    void passcodeIsNeededToRunAProtectedProgram() throws Exception {
+        String compiled = dir.resolve("secret.yex").toString();
+        run(0, "--compile", write("app.yas", PROGRAM), "-o", compiled, "--passcode", "opensesame");
+        assertEquals("Error: The passcode is missing or incorrect.", run(1, compiled, "Ann"));
+        assertEquals("Error: The passcode is missing or incorrect.", run(1, compiled, "--passcode", "wrong", "Ann"));
+        assertEquals("Hello Ann 8", run(0, compiled, "--passcode", "opensesame", "Ann"));
+    }
+
+    @Test
+    void importedLibraryFunctionsAndStructuresCanBeUsed() throws Exception {
+        String library = write("shapes.yas", "function area($w, $h) { return $w * $h }\nstructure Box {\n  $size = 3\n}");
+        run(0, "--compile", library);
+        String name = library.replace(".yas", "");
+        assertEquals("12 3", run(0, write("use.yas", "import \"" + name + "\"\n$b = new Box()\nprint(area(3, 4), \" \", $b->$size)")));
+        assertEquals("20", run(0, write("alias.yas", "import \"" + name + "\" as Shapes\n$s = new Shapes()\nprint($s->area(4, 5))")));
+    }
+
+    @Test
+    void pluginJarCommandsCanBeCalledAfterImport() throws Exception {
+        String oldDirectory = ZPEInstance.PLUGIN_DIRECTORY;
+        ZPEInstance.PLUGIN_DIRECTORY = dir.toString();
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("shouting.jar")))) {
+            jar.putNextEntry(new JarEntry("zpe-plugin.properties"));
+            jar.write("command.upper=solnotra.zpe.core.PluginUpperCommand\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            assertEquals("QUIET PLEASE", run(0, write("p.yas", "import \"shouting\"\n$word = \"please\"\nprint(upper(\"quiet \" & $word))")));
+        } finally {
+            ZPEInstance.PLUGIN_DIRECTORY = oldDirectory;
+            ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.remove("upper");
+        }
+    }
+
+    @Test
+    void settingsFileIsReadAtStartUp() throws Exception {
+        String settings = write("settings.properties", "option_base_1=true\ndisabled_functions=exit\n");
+        System.setProperty("zpe.settings", settings);
+        ZPE.IGNORE_STARTUP = false;
+        try {
+            assertEquals("a\nWarning: The function `exit` is disabled by the system properties.", run(0, write("s.yas", "$s = \"abc\"\nprint($s[1])\nexit(4)")));
+        } finally {
+            System.clearProperty("zpe.settings");
+            ZPEInstance.OPTION_BASE_1 = false;
+            ZPEInstance.DISABLED_FUNCTIONS.clear();
+        }
     }
 }

@@ -5,23 +5,21 @@
 package solnotra.zpe.gui.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.fail;
+import static solnotra.ui.dialogs.Gui.click;
+import static solnotra.ui.dialogs.Gui.closeAll;
+import static solnotra.ui.dialogs.Gui.findAll;
+import static solnotra.ui.dialogs.Gui.onEdt;
+import static solnotra.ui.dialogs.Gui.waitForWindow;
+import static solnotra.ui.dialogs.Gui.waitUntil;
 
 import com.sun.net.httpserver.HttpServer;
 import solnotra.codeeditor.CodeEditorView;
 import solnotra.ui.components.BalfTextArea;
 import solnotra.zpe.stubs.ChatCompletionsStandIn;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -58,12 +56,7 @@ class AIAssistantTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-            return null;
-        });
+        closeAll();
         server.stop(0);
         System.clearProperty("zpe.settings");
     }
@@ -73,40 +66,41 @@ class AIAssistantTest {
         AIAssistant assistant = generate(true, "Say \"hi\"");
         AIAssistantResult result = waitForWindow(AIAssistantResult.class, w -> true);
         String expected = "print(\"Say \\\"hi\\\"\")";
-        assertEquals(expected, onEdt(() -> find(result, BalfTextArea.class).get(0).getText()));
+        assertEquals(expected, onEdt(() -> findAll(result, BalfTextArea.class).get(0).getText()));
 
         SwingUtilities.invokeAndWait(() -> editor.setCaretPosition(editor.getDocument().getLength()));
         click(result, "Insert");
         // The assistant closes once its result dialog does.
-        waitFor(() -> !result.isDisplayable() && !assistant.isDisplayable());
+        waitUntil("both dialogs to close", () -> !result.isDisplayable() && !assistant.isDisplayable());
         assertEquals("// mine\n" + expected, onEdt(editor::getText));
     }
 
     @Test
     void generateWithoutAnApiKeySaysItIsNotConfigured() throws Exception {
         generate(false, "Say hi");
-        waitForWindow(Window.class, w -> find(w, JOptionPane.class).stream()
+        waitForWindow(Window.class, w -> findAll(w, JOptionPane.class).stream()
                 .anyMatch(p -> "ChatGPT is not configured correctly.".equals(p.getMessage())));
     }
 
     @Test
     void aBodyOfTheWrongShapeShowsTheFormatError() throws Exception {
         generate(true, "Say hi [wrong-shape]");
-        waitForWindow(Window.class, w -> "ChatGPT error".equals(title(w)) && find(w, JLabel.class).stream()
+        waitForWindow(Window.class, w -> "ChatGPT error".equals(title(w)) && findAll(w, JLabel.class).stream()
                 .anyMatch(l -> l.getText().contains("The result sent back was the wrong format.")));
     }
 
     @Test
     void aReplyThatNeverValidatesShowsTheFailedCodeButton() throws Exception {
         AIAssistant assistant = generate(true, "Say hi [invalid]");
-        Window alert = waitForWindow(Window.class, w -> "ChatGPT error".equals(title(w)) && find(w, JLabel.class).stream()
+        Window alert = waitForWindow(Window.class, w -> "ChatGPT error".equals(title(w)) && findAll(w, JLabel.class).stream()
                 .anyMatch(l -> l.getText().contains("ChatGPT failed to generate valid code.")));
         click(alert, "Okay");
-        waitFor(() -> button(assistant, "Show failed code") != null);
+        waitUntil("the failed-code button", () -> findAll(assistant, AbstractButton.class).stream()
+                .anyMatch(b -> "Show failed code".equals(b.getText()) && b.isShowing()));
 
         click(assistant, "Show failed code");
         AIAssistantResult result = waitForWindow(AIAssistantResult.class, w -> true);
-        assertEquals("print(\"Say hi [invalid]\"", onEdt(() -> find(result, BalfTextArea.class).get(0).getText()));
+        assertEquals("print(\"Say hi [invalid]\"", onEdt(() -> findAll(result, BalfTextArea.class).get(0).getText()));
     }
 
     /**
@@ -120,9 +114,9 @@ class AIAssistantTest {
         System.setProperty("zpe.settings", settings.toString());
         AIAssistant assistant = onEdt(() -> new AIAssistant(frame, editor));
         SwingUtilities.invokeLater(() -> assistant.setVisible(true));
-        waitFor(assistant::isShowing);
+        waitUntil("the assistant", assistant::isShowing);
         onEdt(() -> {
-            find(assistant, BalfTextArea.class).get(0).setText(task);
+            findAll(assistant, BalfTextArea.class).get(0).setText(task);
             return null;
         });
         click(assistant, "Generate");
@@ -131,68 +125,5 @@ class AIAssistantTest {
 
     private static String title(Window w) {
         return w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : null;
-    }
-
-    private static <T> T onEdt(Callable<T> code) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(code.call());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return result.get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (onEdt(condition)) {
-                return;
-            }
-        }
-        fail("Timed out");
-    }
-
-    private static <T extends Window> T waitForWindow(Class<T> type, Predicate<T> match) throws Exception {
-        AtomicReference<T> found = new AtomicReference<>();
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && match.test(type.cast(w))) {
-                    found.set(type.cast(w));
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    private static <T> List<T> find(Component root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                out.addAll(find(child, type));
-            }
-        }
-        return out;
-    }
-
-    private static AbstractButton button(Component root, String text) {
-        return find(root, AbstractButton.class).stream()
-                .filter(b -> text.equals(b.getText()) && b.isShowing()).findFirst().orElse(null);
-    }
-
-    /**
-     * Queues a click, as a press would; the click may open a modal dialog.
-     */
-    private static void click(Component root, String text) throws Exception {
-        AbstractButton b = onEdt(() -> button(root, text));
-        if (b == null) {
-            fail("No button " + text);
-        }
-        SwingUtilities.invokeLater(b::doClick);
     }
 }
