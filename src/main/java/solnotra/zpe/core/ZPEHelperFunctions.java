@@ -98,8 +98,11 @@ public class ZPEHelperFunctions {
      * 122 takes maps as well as lists, and every type takes undefined.
      */
     public static boolean checkType(ZPEType value, byte type) {
+        if (type == 118) {
+            return true;
+        }
         byte actual = getDataType(value);
-        return type == 118 || actual == type || actual == 117 || (type == 122 && actual == 123);
+        return actual == type || actual == 117 || (type == 122 && actual == 123);
     }
 
     /**
