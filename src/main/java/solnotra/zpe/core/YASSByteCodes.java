@@ -101,6 +101,7 @@ public class YASSByteCodes extends ZenithByteCodes {
     public static final byte TYPEOF = -15;
     public static final byte MODULE = -17;
     public static final byte GOTO = -18;
+    public static final byte BREAKPOINT = -14;
 
     public static final byte TYPE_UNDEFINED = 117;
     public static final byte TYPE_MIXED = 118;
@@ -131,10 +132,10 @@ public class YASSByteCodes extends ZenithByteCodes {
         String[] wordNames = {"case", "default", "in", "as", "extends", "function", "empty", "is_set", "unset", "using", "if", "else",
                 "elif", "when", "while", "until", "for", "to", "do", "each", "structure", "new", "this", "try", "catch", "import",
                 "return", "break", "tuple", "assert", "count", "match", "let", "record", "global", "from", "typeof", "module", "goto",
-                "mixed", "string", "number", "boolean", "list", "map", "object"};
+                "breakpoint", "mixed", "string", "number", "boolean", "list", "map", "object"};
         byte[] wordCodes = {CASE, DEFAULT, IN, AS, EXTENDS, FUNCTION, EMPTY, IS_SET, UNSET, USING, IF, ELSE, ELIF, WHEN, WHILE, UNTIL,
                 FOR, TO, DO, EACH, STRUCTURE, NEW, THIS, TRY, CATCH, IMPORT, RETURN, BREAK, TUPLE, ASSERT, COUNT, MATCH, LET, RECORD,
-                GLOBAL, FROM, TYPEOF, MODULE, GOTO, TYPE_MIXED, TYPE_STRING, TYPE_NUMBER, TYPE_BOOLEAN, TYPE_LIST, TYPE_MAP, TYPE_OBJECT};
+                GLOBAL, FROM, TYPEOF, MODULE, GOTO, BREAKPOINT, TYPE_MIXED, TYPE_STRING, TYPE_NUMBER, TYPE_BOOLEAN, TYPE_LIST, TYPE_MAP, TYPE_OBJECT};
         for (int i = 0; i < wordNames.length; i++) {
             words.put(wordNames[i], wordCodes[i]);
         }

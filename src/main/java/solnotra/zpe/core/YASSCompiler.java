@@ -350,6 +350,9 @@ public class YASSCompiler {
             case BREAK:
                 advance();
                 return node(85);
+            case BREAKPOINT:
+                advance();
+                return node(-14);
             case IMPORT: {
                 advance();
                 IAST n = node(82);
