@@ -14,7 +14,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * General purpose static helper methods.
@@ -123,10 +122,17 @@ public class HelperFunctions {
     }
 
     /**
-     * Blocks until the user presses Enter.
+     * Blocks until the user presses Enter. Only the line is read, so later calls find the lines
+     * that follow it.
      */
     public static void waitForEnter() {
-        new Scanner(System.in).nextLine();
+        try {
+            int c;
+            do {
+                c = System.in.read();
+            } while (c != -1 && c != '\n');
+        } catch (IOException ignored) {
+        }
     }
 
     /**

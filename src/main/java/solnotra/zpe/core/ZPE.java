@@ -7,6 +7,7 @@ import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
+import solnotra.zpe.core.interfaces.ZPESyntaxTranspiler;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.Undefined;
 import solnotra.zpe.core.types.ZPEString;
@@ -17,13 +18,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 
 /**
  * The start class of the interpreter and the place its messages are printed from.
  * <p>
  * Usage: {@code java -jar zpe.jar FILE.yas [arg ...]}, {@code --compile FILE.yas [-o OUT.yex]
- * [--passcode P]} and {@code FILE.yex [--passcode P] [arg ...]}
+ * [--passcode P]}, {@code FILE.yex [--passcode P] [arg ...]}, {@code --debug [PORT] FILE.yas
+ * [arg ...]} and {@code --transpile TRANSPILER_CLASS FILE.yas [CLASS_NAME]}
  */
 public class ZPE {
 
@@ -121,6 +125,8 @@ public class ZPE {
             System.err.println("       java -jar zpe.jar --compile FILE.yas [-o OUT.yex] [--passcode P]");
             System.err.println("       java -jar zpe.jar --compile page.ywp");
             System.err.println("       java -jar zpe.jar FILE.yex [--passcode P] [arg ...]");
+            System.err.println("       java -jar zpe.jar --debug [PORT] FILE.yas [arg ...]");
+            System.err.println("       java -jar zpe.jar --transpile TRANSPILER_CLASS FILE.yas [CLASS_NAME]");
             System.exit(2);
         }
         System.exit(run(args));
@@ -138,12 +144,17 @@ public class ZPE {
             if (args[0].equals("--compile")) {
                 return compile(args);
             }
-            String file = args[0];
+            if (args[0].equals("--transpile")) {
+                return transpile(args);
+            }
+            boolean debugging = args[0].equals("--debug");
+            int port = debugging && args[1].matches("\\d+") ? Integer.parseInt(args[1]) : -1;
+            int first = debugging ? (port < 0 ? 1 : 2) : 0;
+            String file = args[first++];
             String passcode = null;
-            int first = 1;
-            if (args.length > 2 && args[1].equals("--passcode")) {
-                passcode = args[2];
-                first = 3;
+            if (args.length > first + 1 && args[first].equals("--passcode")) {
+                passcode = args[first + 1];
+                first += 2;
             }
             ZPEInstance.SCRIPT_PATH = new File(file);
             ZPEString[] parameters = Arrays.stream(args, first, args.length).map(ZPEString::new).toArray(ZPEString[]::new);
@@ -151,7 +162,14 @@ public class ZPE {
             setActiveRuntime(runtime);
             if (file.endsWith(".yex")) {
                 runtime.runApplication(file, parameters, passcode);
+            } else if (port >= 0) {
+                runtime.debug(FileHelperFunctions.readFileAsString(file), parameters, true, port);
             } else {
+                if (debugging) {
+                    // Without a debugger a breakpoint waits for Enter on the console
+                    ZPEInstance.USE_ZPE_EVENTS = false;
+                    runtime.isDebugging = true;
+                }
                 runtime.interpret(FileHelperFunctions.readFileAsString(file), parameters);
             }
             return 0;
@@ -165,6 +183,30 @@ public class ZPE {
             System.err.println("Error: " + e.getMessage());
         }
         return 1;
+    }
+
+    /**
+     * Runs {@code --transpile TRANSPILER_CLASS FILE.yas [CLASS_NAME]} and prints the result. The
+     * transpiler class is loaded from the class path or from a jar in the plug-in directory.
+     */
+    private static int transpile(String[] args) throws Exception {
+        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
+        setActiveRuntime(runtime);
+        File[] jars = new File(ZPEInstance.PLUGIN_DIRECTORY).listFiles((dir, name) -> name.endsWith(".jar"));
+        URL[] urls = new URL[jars == null ? 0 : jars.length];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = jars[i].toURI().toURL();
+        }
+        ZPESyntaxTranspiler transpiler = null;
+        try {
+            ClassLoader loader = new URLClassLoader(urls, ZPE.class.getClassLoader());
+            transpiler = (ZPESyntaxTranspiler) loader.loadClass(args[1]).getConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            log("Could not load the transpiler " + args[1] + ": " + e);
+        }
+        String className = args.length > 3 ? args[3] : new File(args[2]).getName().replaceAll("\\.[^.]*$", "");
+        print(runtime.convertCode(FileHelperFunctions.readFileAsString(args[2]), className, transpiler));
+        return 0;
     }
 
     /**

@@ -1512,6 +1512,7 @@ public class ZPERuntimeEnvironment {
      */
     ZPEType debug(String code, ZPEType[] params, boolean useZPEEvents, int debugPort) throws CompileException, ZPERuntimeException, ExitHalt, BreakPointHalt {
 
+        ZPEInstance.USE_ZPE_EVENTS = useZPEEvents;
         try {
             debugger = new ZPEDebugger(this, "localhost", debugPort);
             return interpret(code, params);

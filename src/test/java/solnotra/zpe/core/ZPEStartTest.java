@@ -5,19 +5,32 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs the start class's command lines, as {@code java -jar zpe.jar …} does: scripts, compiled
- * applications, libraries, plug-ins and settings.
+ * applications, libraries, plug-ins, settings, debugging and transpiling.
  */
 class ZPEStartTest {
 
@@ -152,5 +165,64 @@ class ZPEStartTest {
             ZPEInstance.OPTION_BASE_1 = false;
             ZPEInstance.DISABLED_FUNCTIONS.clear();
         }
+    }
+
+    private static final String LOOP = String.join("\n",
+            "function main($args) {",
+            "  for ($i = 0; $i < 3; $i++) {",
+            "    breakpoint",
+            "    $j = $i * 10",
+            "    print(\"i is \" & $i)",
+            "  }",
+            "}");
+
+    @Test
+    void debuggerSeesBreakpointVariablesAndStepsResumesOrStops() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        try (ServerSocket debugger = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread ide = new Thread(() -> {
+                String[] answers = {"1", "0", "2"};
+                try (Socket program = debugger.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(program.getInputStream(), StandardCharsets.UTF_8));
+                    PrintWriter reply = new PrintWriter(program.getOutputStream(), true);
+                    for (String event; (event = in.readLine()) != null; ) {
+                        events.add(event);
+                        reply.println(answers[events.size() - 1]);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            ide.setDaemon(true);
+            ide.start();
+            assertEquals("i is 0", run(3, "--debug", "" + debugger.getLocalPort(), write("d.yas", LOOP)));
+        }
+        assertEquals(3, events.size());
+        // The step pauses before the next statement, so $j is not yet set
+        for (String event : events.subList(0, 2)) {
+            assertTrue(event.startsWith("breakpoint {variables : {$i: {id: $i, value: 0,"), event);
+            assertFalse(event.contains("$j"), event);
+        }
+        assertTrue(events.get(2).contains("$i: {id: $i, value: 1,") && events.get(2).contains("$j: {id: $j, value: 0,"), events.get(2));
+    }
+
+    @Test
+    void breakpointWaitsForEnterOnlyWhenDebugging() throws Exception {
+        String script = write("b.yas", LOOP);
+        InputStream oldIn = System.in;
+        System.setIn(new ByteArrayInputStream("\n\n\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals("Breakpoint hit\ni is 0\nBreakpoint hit\ni is 1\nBreakpoint hit\ni is 2", run(0, "--debug", script));
+            assertEquals("i is 0\ni is 1\ni is 2", run(0, script));
+        } finally {
+            System.setIn(oldIn);
+        }
+    }
+
+    @Test
+    void transpilerIsLoadedByNameAndWritesTheProgram() throws Exception {
+        String script = write("t.yas", "$n = 2\nfunction twice($x) { return $x * $n }\nprint(twice(4))");
+        assertEquals("class Doubler {\n    statement 16\n    function twice($x) {\n        statement 84\n    }\n    statement 3 print\n}",
+                run(0, "--transpile", "solnotra.zpe.stubs.OutlineTranspiler", script, "Doubler"));
+        assertEquals("Error: Transpiler missing.", run(1, "--transpile", "no.such.Transpiler", script));
     }
 }
