@@ -192,7 +192,7 @@ public class ZPE {
     private static int transpile(String[] args) throws Exception {
         ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
         setActiveRuntime(runtime);
-        File[] jars = new File(ZPEInstance.PLUGIN_DIRECTORY).listFiles((dir, name) -> name.endsWith(".jar"));
+        File[] jars = ZPEPluginManager.pluginJars();
         URL[] urls = new URL[jars == null ? 0 : jars.length];
         for (int i = 0; i < urls.length; i++) {
             urls[i] = jars[i].toURI().toURL();

@@ -60,6 +60,15 @@ public class ZPEPluginManager {
     }
 
     /**
+     * Lists the jars in the plug-in directory.
+     *
+     * @return the jars, or null if the directory cannot be listed
+     */
+    static File[] pluginJars() {
+        return new File(ZPEInstance.PLUGIN_DIRECTORY).listFiles((dir, name) -> name.endsWith(".jar"));
+    }
+
+    /**
      * Loads every jar in the plug-in directory on a background thread, once per process. The
      * settings are read first, since they name the directory.
      */
@@ -69,7 +78,7 @@ public class ZPEPluginManager {
         }
         backgroundLoadStarted = true;
         ZPEStartup.loadSettings();
-        File[] jars = new File(ZPEInstance.PLUGIN_DIRECTORY).listFiles((dir, name) -> name.endsWith(".jar"));
+        File[] jars = pluginJars();
         if (jars == null) {
             return;
         }
