@@ -90,14 +90,17 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     }
 
     /**
-     * Adding a parameter that already exists is ignored, which keeps parameterNames free of
-     * duplicates.
+     * Adding a parameter that already exists, here or in the template, is ignored, which keeps
+     * parameterNames free of duplicates. An invocation shares parameterNames with its definition,
+     * so a parameter it adds for itself stays out of that list.
      */
     public void addParameter(String id, byte type) throws ZPERuntimeException {
-        if (!parameterMap.containsKey(id)) {
+        if (!hasParameterDefinition(id)) {
             ZPEVariable variable = createGeneralVariable(id, null, 1, this, type);
             parameterMap.put(id, variable);
-            parameterNames.add(id);
+            if (parameterTemplateMap == null) {
+                parameterNames.add(id);
+            }
         }
     }
 
@@ -446,7 +449,6 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             ZPE.log(e.getMessage());
             ZPE.printError("Runtime exception occurred in \"" + name + "\" => \"" + e.getMessage() + "\"");
 
-            // This empties the runtime's shared call stack while printing it.
             printZPEStack();
 
             if (ZPEInstance.ERROR_LEVEL >= 3) {
@@ -619,8 +621,13 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             System.err.println("Call stack {" + this.hashCode() + "} as follows:");
         }
 
-        while (!callStack.empty()) {
-            System.err.println(callStack.pop());
+        for (int i = callStack.size() - 1; i >= 0; i--) {
+            System.err.println(callStack.get(i));
+        }
+
+        // Only the failed frame leaves the stack; the callers carry on.
+        while (callStack.contains(this)) {
+            ownerRuntime.removeFromCallStack();
         }
     }
 
@@ -859,8 +866,8 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     /**
      * Builds a fresh call frame from this definition. The frame shares returnTypes, parameterNames
      * and parent with the definition. It gets empty parameter and variable maps, and this
-     * definition's parameterMap becomes its template, so argument values set on the frame do not
-     * leak back into the definition. Capacity example: 6 parameters gives max(4, 6 + 3) = 9, and
+     * definition's parameterMap becomes its template (a frame copied again passes on its own
+     * template), so argument values set on the frame do not leak back into the definition. Capacity example: 6 parameters gives max(4, 6 + 3) = 9, and
      * no parameters gives 4.
      */
     public ZPEFunction createInvocation() throws ZPERuntimeException {
@@ -872,7 +879,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         call.acceptInfiniteParams = acceptInfiniteParams;
 
         call.parameterMap = new HashMap<>(Math.max(4, parameterMap.size() + (parameterMap.size() >> 1)));
-        call.parameterTemplateMap = parameterMap;
+        call.parameterTemplateMap = parameterTemplateMap != null ? parameterTemplateMap : parameterMap;
         call.variableMap = new HashMap<>(8);
         return call;
     }

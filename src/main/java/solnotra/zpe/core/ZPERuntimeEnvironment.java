@@ -2225,9 +2225,18 @@ public class ZPERuntimeEnvironment {
             ZPE.printWarning("too many arguments for the function " + f.name + ".");
         }
 
+        // The last parameter of ...$rest takes a list of the arguments left over.
+        int fixed = f.acceptInfiniteParams ? f.parameterNames.size() - 1 : parameters.length;
+        ZPEList rest = new ZPEList();
         for (int pos = 0; pos < parameters.length; pos++) {
-            String id = f.parameterNames.get(pos);
-            f.setParameter(id, parameters[pos]);
+            if (pos < fixed) {
+                f.setParameter(f.parameterNames.get(pos), parameters[pos]);
+            } else {
+                rest.add(parameters[pos]);
+            }
+        }
+        if (f.acceptInfiniteParams) {
+            f.setParameter(f.parameterNames.get(fixed), rest);
         }
     }
 

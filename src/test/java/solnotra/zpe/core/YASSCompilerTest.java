@@ -93,6 +93,31 @@ class YASSCompilerTest {
     }
 
     @Test
+    void argumentsBindAgainOnEachCall() throws Exception {
+        assertEquals(lines("1+[2, 3]", "4+[5, 6]", "Incorrect type passed for parameter `$s` in function `g`", "1:[2, 3]",
+                "9", "[1, 4, 9]"), run(lines(
+                "function total($first, ...$rest) { return $first & \"+\" & $rest }",
+                "function g(string $s) { return 1 }",
+                "function apply($f, $v) { return $f($v) }",
+                "print(total(1, 2, 3)); print(total(4, 5, 6))",
+                "g(5)",
+                "$f = function($a, ...$r) { return $a & \":\" & $r }",
+                "print($f(1, 2, 3))",
+                "$sq = function($x) { return $x * $x }",
+                "print(apply($sq, 3))",
+                "print(from 1 to 4 using $sq)")));
+    }
+
+    @Test
+    void callsCarryOnAfterAFailedFunction() throws Exception {
+        assertEquals(lines("Runtime exception occurred in \"chk\" => \"Assertion failed: $v > 0 (must be positive)\"", "1", "1", "end"),
+                run(lines(
+                "function chk($v) { assert($v > 0, \"must be positive\") }",
+                "function h() { return 1 }",
+                "chk(-1); print(h()); print(h()); print(\"end\")")));
+    }
+
+    @Test
     void branchesAndErrors() throws Exception {
         assertEquals(lines("two", "elif", "w two", "many", "caught", "big", "4", "fallback", "2", "after", "block", "ok"), run(lines(
                 "$w = 2",
