@@ -117,8 +117,16 @@ public class HelperFunctions {
         return monospaced ? "Monospaced" : "SansSerif";
     }
 
+    /**
+     * Opens the page in the browser. A machine that cannot open a browser is reported as an
+     * IOException, like a browser that fails.
+     */
     public static void openWebsite(String url) throws URISyntaxException, IOException {
-        Desktop.getDesktop().browse(new URI(url));
+        try {
+            Desktop.getDesktop().browse(new URI(url));
+        } catch (UnsupportedOperationException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     /**

@@ -16,11 +16,13 @@ import solnotra.zpe.zen.YASSExecutablePage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * The start class of the interpreter and the place its messages are printed from.
@@ -111,31 +113,64 @@ public class ZPE {
         return "Solnotra";
     }
 
+    /**
+     * The date and time the jar was built, as "yyyy-MM-dd HH:mm", from the resource the Maven build
+     * fills in.
+     */
+    private static String[] built() {
+        Properties properties = new Properties();
+        try (InputStream in = ZPE.class.getResourceAsStream("build.properties")) {
+            properties.load(in);
+        } catch (Exception e) {
+            log("No build date: " + e);
+        }
+        return properties.getProperty("built", "unknown unknown").split(" ");
+    }
+
     public static String getBuildDate() {
-        return "2026-12-18";
+        return built()[0];
     }
 
     public static String getBuildTime() {
-        return "12:00";
+        return built()[1];
     }
 
     public static void main(String[] args) {
-        if (args.length == 0) {
-            System.err.println("Usage: java -jar zpe.jar FILE.yas [arg ...]");
-            System.err.println("       java -jar zpe.jar --compile FILE.yas [-o OUT.yex] [--passcode P]");
-            System.err.println("       java -jar zpe.jar --compile page.ywp");
-            System.err.println("       java -jar zpe.jar FILE.yex [--passcode P] [arg ...]");
-            System.err.println("       java -jar zpe.jar --debug [PORT] FILE.yas [arg ...]");
-            System.err.println("       java -jar zpe.jar --transpile TRANSPILER_CLASS FILE.yas [CLASS_NAME]");
-            System.exit(2);
-        }
         System.exit(run(args));
+    }
+
+    /**
+     * True when the command line lacks its file, or the transpiler class and file.
+     */
+    private static boolean missingArguments(String[] args) {
+        if (args.length == 0) {
+            return true;
+        }
+        switch (args[0]) {
+            case "--compile":
+                return args.length < 2;
+            case "--transpile":
+                return args.length < 3;
+            case "--debug":
+                return args.length < (args.length > 1 && args[1].matches("\\d+") ? 3 : 2);
+            default:
+                return false;
+        }
     }
 
     /**
      * Runs the command line and gives the process exit code.
      */
     static int run(String[] args) {
+        if (missingArguments(args)) {
+            System.err.println("Usage: java -jar zpe.jar FILE.yas [arg ...]");
+            System.err.println("       java -jar zpe.jar --compile FILE.yas [-o OUT.yex] [--passcode P]");
+            System.err.println("       java -jar zpe.jar --compile page.ywp");
+            System.err.println("       java -jar zpe.jar FILE.yex [--passcode P] [arg ...]");
+            System.err.println("       java -jar zpe.jar --debug [PORT] FILE.yas [arg ...]");
+            System.err.println("       java -jar zpe.jar --transpile TRANSPILER_CLASS FILE.yas [CLASS_NAME]");
+            return 2;
+        }
         try {
             ZPEInstance.EXECUTABLE_PATH = new File(ZPE.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
         } catch (Exception ignored) {
@@ -231,6 +266,9 @@ public class ZPE {
         YASSCompiler.YASSCompiledExecutable executable = compileApplication(FileHelperFunctions.readFileAsString(file), passcode);
         try (ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(output))) {
             writer.writeObject(executable);
+        } catch (IOException e) {
+            System.err.println("Cannot write the file " + e.getMessage());
+            return 1;
         }
         print("Compiled " + file + " to " + output);
         return 0;

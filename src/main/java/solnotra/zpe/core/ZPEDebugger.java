@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.types.ZPEMap;
 
 import java.io.BufferedReader;
@@ -16,10 +17,17 @@ import java.nio.charset.StandardCharsets;
  */
 public class ZPEDebugger {
 
-    private final PrintWriter out;
-    private final BufferedReader in;
+    private final int port;
+    private PrintWriter out;
+    private BufferedReader in;
 
+    /**
+     * The debugger is the runtime's before it connects, so the runtime can still report a failed
+     * connection through it.
+     */
     public ZPEDebugger(ZPERuntimeEnvironment runtime, String host, int port) throws IOException {
+        runtime.debugger = this;
+        this.port = port;
         Socket socket = new Socket(host, port);
         out = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -27,6 +35,9 @@ public class ZPEDebugger {
     }
 
     public void sendDebugEvent(String event, String payload) {
+        if (out == null) {
+            throw new ZPERuntimeException("The debugger on port " + port + " could not be reached.");
+        }
         out.println(event + " {" + payload + "}");
     }
 

@@ -581,8 +581,10 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
 
                 obj = obj.setInnerValue(access, value, this);
                 // The object returned by setInnerValue is stored back under the accessor's base
-                // name.
-                this.setProperty(var.middle.id, obj);
+                // name. The enclosing object (type 70) has no name to be stored under.
+                if (var.middle.type != 70) {
+                    this.setProperty(var.middle.id, obj);
+                }
             }
 
         } //If multiple return array is created

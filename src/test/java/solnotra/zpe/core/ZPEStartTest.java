@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
@@ -26,6 +27,7 @@ import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -176,12 +178,14 @@ class ZPEStartTest {
             "  }",
             "}");
 
-    @Test
-    void debuggerSeesBreakpointVariablesAndStepsResumesOrStops() throws Exception {
+    /**
+     * Runs the script under a debugger that gives the answers in turn, checks the output and
+     * status, and gives the events it received.
+     */
+    private List<String> debug(String script, int status, String output, String... answers) throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         try (ServerSocket debugger = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread ide = new Thread(() -> {
-                String[] answers = {"1", "0", "2"};
                 try (Socket program = debugger.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(program.getInputStream(), StandardCharsets.UTF_8));
                     PrintWriter reply = new PrintWriter(program.getOutputStream(), true);
@@ -194,8 +198,14 @@ class ZPEStartTest {
             });
             ide.setDaemon(true);
             ide.start();
-            assertEquals("i is 0", run(3, "--debug", "" + debugger.getLocalPort(), write("d.yas", LOOP)));
+            assertEquals(output, run(status, "--debug", "" + debugger.getLocalPort(), script));
         }
+        return events;
+    }
+
+    @Test
+    void debuggerSeesBreakpointVariablesAndStepsResumesOrStops() throws Exception {
+        List<String> events = debug(write("d.yas", LOOP), 3, "i is 0", "1", "0", "2");
         assertEquals(3, events.size());
         // The step pauses before the next statement, so $j is not yet set
         for (String event : events.subList(0, 2)) {
@@ -203,6 +213,15 @@ class ZPEStartTest {
             assertFalse(event.contains("$j"), event);
         }
         assertTrue(events.get(2).contains("$i: {id: $i, value: 1,") && events.get(2).contains("$j: {id: $j, value: 0,"), events.get(2));
+    }
+
+    @Test
+    void breakpointInAStructureMethodSeesTheObjectsFields() throws Exception {
+        String script = write("m.yas", String.join("\n", "structure Meter {", "  $level = 1",
+                "  function raise($by) { this->$level = this->$level + $by; breakpoint; return this->$level }", "}",
+                "function main() { $m = new Meter(); print($m->raise(4)) }"));
+        List<String> events = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> debug(script, 0, "5", "0"));
+        assertTrue(events.size() == 1 && events.get(0).contains("$level: {id: $level, value: 5,"), events.toString());
     }
 
     @Test
