@@ -23,7 +23,7 @@ public class ZPEPluginManager {
     public static final Map<String, ZPEModule> IMPORTED_MODULES = new ConcurrentHashMap<>();
     public static final Map<String, ZPEPredefinedFunction> IMPORTED_CUSTOM_COMMANDS = new ConcurrentHashMap<>();
 
-    private static boolean backgroundLoadStarted = false;
+    static boolean startupLoadDone = false;
 
     /**
      * Loads the items a plug-in jar offers.
@@ -69,25 +69,21 @@ public class ZPEPluginManager {
     }
 
     /**
-     * Loads every jar in the plug-in directory on a background thread, once per process. The
-     * settings are read first, since they name the directory.
+     * Loads every jar in the plug-in directory, once per process, so their items are there before
+     * the script runs. The settings are read first, since they name the directory.
      */
-    public static synchronized void startBackgroundPluginLoad() {
-        if (backgroundLoadStarted) {
+    public static synchronized void loadStartupPlugins() {
+        if (startupLoadDone) {
             return;
         }
-        backgroundLoadStarted = true;
+        startupLoadDone = true;
         ZPEStartup.loadSettings();
         File[] jars = pluginJars();
         if (jars == null) {
             return;
         }
-        Thread loader = new Thread(() -> {
-            for (File jar : jars) {
-                getLibrary(jar);
-            }
-        }, "ZPE-Plugin-Loader");
-        loader.setDaemon(true);
-        loader.start();
+        for (File jar : jars) {
+            getLibrary(jar);
+        }
     }
 }

@@ -1254,11 +1254,16 @@ public class ZPERuntimeEnvironment {
     }
 
     /**
-     * Sets up the built in commands and structures, starts loading the
-     * plug-ins and loads the settings
+     * Loads the settings and the plug-ins, then sets up the built in commands
+     * and structures
      */
     void runStartup() throws ZPERuntimeException {
         try {
+            if (!HelperFunctions.isNativeImage()) {
+                ZPEPluginManager.loadStartupPlugins();
+            }
+            ZPEStartup.loadSettings();
+
             if (ZPEInstance.BUILT_IN_COMMANDS == null) {
                 ZPEInstance.BUILT_IN_COMMANDS = new YASSPredefinedFunctions();
             }
@@ -1281,11 +1286,6 @@ public class ZPERuntimeEnvironment {
                 addInternalObject("Socket", SocketObject.class);
                 addInternalObject("ZENClient", ZENClientObject.class);
             }
-
-            if (!HelperFunctions.isNativeImage()) {
-                ZPEPluginManager.startBackgroundPluginLoad();
-            }
-            ZPEStartup.loadSettings();
         } catch (Exception e) {
             ZPE.log(e.getMessage());
         }
@@ -2633,6 +2633,9 @@ public class ZPERuntimeEnvironment {
 
             if (module == null) {
                 module = modules.get(moduleName);
+            }
+            if (module == null) {
+                module = ZPEPluginManager.IMPORTED_MODULES.get(moduleName);
             }
 
             if (module != null) {

@@ -138,32 +138,50 @@ class ZPEStartTest {
     }
 
     @Test
-    void pluginJarCommandsCanBeCalledAfterImport() throws Exception {
+    void pluginJarItemsCanBeUsedAfterImportAndFromStartUp() throws Exception {
         String oldDirectory = ZPEInstance.PLUGIN_DIRECTORY;
         ZPEInstance.PLUGIN_DIRECTORY = dir.toString();
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("shouting.jar")))) {
             jar.putNextEntry(new JarEntry("zpe-plugin.properties"));
-            jar.write("command.upper=solnotra.zpe.core.PluginUpperCommand\n".getBytes(StandardCharsets.UTF_8));
+            jar.write(("command.upper=solnotra.zpe.core.PluginUpperCommand\nmodule.Calc=solnotra.zpe.core.PluginUpperCommand$Calc\n"
+                    + "structure.Bag=solnotra.zpe.core.objects.PairObject\n").getBytes(StandardCharsets.UTF_8));
         }
+        String uses = "function main() {\n  print(upper(\"quiet please\"))\n  print(Calc~cube(3))\n  print(new Bag())\n}";
+        boolean loaded = ZPEPluginManager.startupLoadDone;
         try {
-            assertEquals("QUIET PLEASE", run(0, write("p.yas", "import \"shouting\"\n$word = \"please\"\nprint(upper(\"quiet \" & $word))")));
+            ZPEPluginManager.startupLoadDone = true;
+            assertEquals("QUIET PLEASE\n27\nOBJECT: {Pair}", run(0, write("p.yas", "import \"shouting\"\n" + uses)));
+            forgetPlugin();
+            ZPEPluginManager.startupLoadDone = false;
+            assertEquals("QUIET PLEASE\n27\nOBJECT: {Pair}", run(0, write("s.yas", uses)));
         } finally {
             ZPEInstance.PLUGIN_DIRECTORY = oldDirectory;
-            ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.remove("upper");
+            ZPEPluginManager.startupLoadDone = loaded;
+            forgetPlugin();
         }
+    }
+
+    private static void forgetPlugin() {
+        ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.remove("upper");
+        ZPEPluginManager.IMPORTED_MODULES.remove("Calc");
+        ZPEPluginManager.IMPORTED_STRUCTURES.remove("Bag");
     }
 
     @Test
     void settingsFileIsReadAtStartUp() throws Exception {
-        String settings = write("settings.properties", "option_base_1=true\ndisabled_functions=exit\n");
+        String settings = write("settings.properties", "option_base_1=true\ndisabled_functions=exit\ndisabled_objects=Date\n");
         System.setProperty("zpe.settings", settings);
         ZPE.IGNORE_STARTUP = false;
+        ZPEInstance.BUILT_IN_STRUCTURES = null;
         try {
             assertEquals("a\nWarning: The function `exit` is disabled by the system properties.", run(0, write("s.yas", "$s = \"abc\"\nprint($s[1])\nexit(4)")));
+            assertEquals("OBJECT: {Pair}\nWarning: Structure Date not found.", run(0, write("d.yas", "print(new Pair())\n$d = new Date()")));
         } finally {
             System.clearProperty("zpe.settings");
             ZPEInstance.OPTION_BASE_1 = false;
             ZPEInstance.DISABLED_FUNCTIONS.clear();
+            ZPEInstance.DISABLED_OBJECTS.clear();
+            ZPEInstance.BUILT_IN_STRUCTURES = null;
         }
     }
 
