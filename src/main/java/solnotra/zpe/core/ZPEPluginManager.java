@@ -69,10 +69,11 @@ public class ZPEPluginManager {
     }
 
     /**
-     * Loads every jar in the plug-in directory, once per process, so their items are there before
-     * the script runs. The settings are read first, since they name the directory.
+     * Loads every jar in the plug-in directory, once per process. The load no longer runs in the
+     * background: it ends before this returns, so every item is there when the script starts. The
+     * settings are read first, since they name the directory.
      */
-    public static synchronized void loadStartupPlugins() {
+    public static synchronized void startBackgroundPluginLoad() {
         if (startupLoadDone) {
             return;
         }

@@ -1260,7 +1260,7 @@ public class ZPERuntimeEnvironment {
     void runStartup() throws ZPERuntimeException {
         try {
             if (!HelperFunctions.isNativeImage()) {
-                ZPEPluginManager.loadStartupPlugins();
+                ZPEPluginManager.startBackgroundPluginLoad();
             }
             ZPEStartup.loadSettings();
 
