@@ -119,6 +119,15 @@ class WebModuleTest {
     }
 
     @Test
+    void compiledPageEndsAtAnErrorOrExitLikeItsSource() throws Exception {
+        String error = page("error.ywp", "<p>x</p><?yas set_header(\"X-Only\") ?><p>y</p>");
+        String exit = page("exit.ywp", "<?yas echo(\"a\"); exit(0); echo(\"b\") ?>");
+        assertEquals("<p>x</p>Error: set_header needs a name and a value\n", handle(request(YASSExecutablePage.compile(error), "", null, "", new HashMap<>())).getContent());
+        assertEquals("a", handle(request(YASSExecutablePage.compile(exit), "", null, "", new HashMap<>())).getContent());
+        assertEquals("a", handle(request(exit, "", null, "", new HashMap<>())).getContent());
+    }
+
+    @Test
     void malformedJsonPostIsAnswered500() throws Exception {
         String file = page("bad.ywp", "<?yas print($_POST_RAW) ?>");
         VelocityHandlerData result = handle(request(file, "", "application/json", "{\"user\": ", new HashMap<>()));

@@ -89,18 +89,19 @@ public class ZENWebParser {
      * @param variables the values the page sees, keyed {@code @@NAME} for {@code $_NAME}
      * @return what the page outputs
      */
-    public String parse(String content, HashMap<String, ZPEType> variables) throws CompileException, ExitHalt, BreakPointHalt {
+    public String parse(String content, HashMap<String, ZPEType> variables) throws CompileException, BreakPointHalt {
         return runCompiledWebpage(compilePage(content), variables);
     }
 
     /**
-     * Runs a compiled page.
+     * Runs a compiled page. An error or {@code exit()} ends the page; what it printed until then is
+     * sent, followed by the error message.
      *
      * @param structure the page's tree, as {@link YASSExecutablePage#getStructure()} gives it
      * @param variables the values the page sees, keyed {@code @@NAME} for {@code $_NAME}
      * @return what the page outputs
      */
-    public String runCompiledWebpage(IAST structure, HashMap<String, ZPEType> variables) throws ExitHalt, BreakPointHalt {
+    public String runCompiledWebpage(IAST structure, HashMap<String, ZPEType> variables) throws BreakPointHalt {
         headers.clear();
         cookies.clear();
         Map<String, ZPEType> globals = new HashMap<>();
@@ -119,6 +120,10 @@ public class ZENWebParser {
         RUNNING.put(runtime, this);
         try {
             ZPEKit.runCompiled(runtime, structure, globals);
+        } catch (ExitHalt e) {
+            // exit() ends the page
+        } catch (ZPERuntimeException e) {
+            runtime.getOut().println("Error: " + e.getMessage());
         } finally {
             RUNNING.remove(runtime);
         }
