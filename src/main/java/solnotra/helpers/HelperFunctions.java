@@ -181,7 +181,8 @@ public class HelperFunctions {
 
     private static Cipher cipher(int mode, String key) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+        // A key padded to 16 or 32 characters has at least as many UTF-8 bytes; the first 16 or 32 are used
+        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), key.length()), "AES"));
         return cipher;
     }
 }

@@ -126,6 +126,9 @@ class ZPEStartTest {
         assertEquals("Error: The passcode is missing or incorrect.", run(1, compiled, "Ann"));
         assertEquals("Error: The passcode is missing or incorrect.", run(1, compiled, "--passcode", "wrong", "Ann"));
         assertEquals("Hello Ann 8", run(0, compiled, "--passcode", "opensesame", "Ann"));
+        run(0, "--compile", dir.resolve("app.yas").toString(), "-o", compiled, "--passcode", "pässwörd");
+        assertEquals("Error: The passcode is missing or incorrect.", run(1, compiled, "--passcode", "passwort", "Ann"));
+        assertEquals("Hello Ann 8", run(0, compiled, "--passcode", "pässwörd", "Ann"));
     }
 
     @Test
