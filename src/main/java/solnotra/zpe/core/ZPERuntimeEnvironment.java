@@ -2731,6 +2731,10 @@ public class ZPERuntimeEnvironment {
         if (f == null) {
             return null;
         }
+        if (f.acceptInfiniteParams) {
+            bindParameters(f, arguments);
+            return f.run();
+        }
         int argumentCount = arguments.length;
         int parameterNameCount = f.parameterNames.size();
         if (!f.acceptInfiniteParams && argumentCount > parameterNameCount) {

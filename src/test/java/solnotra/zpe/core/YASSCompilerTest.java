@@ -94,7 +94,7 @@ class YASSCompilerTest {
 
     @Test
     void argumentsBindAgainOnEachCall() throws Exception {
-        assertEquals(lines("1+[2, 3]", "4+[5, 6]", "Incorrect type passed for parameter `$s` in function `g`", "1:[2, 3]",
+        assertEquals(lines("1+[2, 3]", "4+[5, 6]", "Incorrect type passed for parameter `$s` in function `g`", "1:[2, 3]", "4:[5]",
                 "9", "[1, 4, 9]"), run(lines(
                 "function total($first, ...$rest) { return $first & \"+\" & $rest }",
                 "function g(string $s) { return 1 }",
@@ -103,6 +103,8 @@ class YASSCompilerTest {
                 "g(5)",
                 "$f = function($a, ...$r) { return $a & \":\" & $r }",
                 "print($f(1, 2, 3))",
+                "structure S { function f($a, ...$r) { return $a & \":\" & $r } }",
+                "print((new S())->f(4, 5))",
                 "$sq = function($x) { return $x * $x }",
                 "print(apply($sq, 3))",
                 "print(from 1 to 4 using $sq)")));
