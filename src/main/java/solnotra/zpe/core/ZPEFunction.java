@@ -869,8 +869,8 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
      * Builds a fresh call frame from this definition. The frame shares returnTypes, parameterNames
      * and parent with the definition. It gets empty parameter and variable maps, and this
      * definition's parameterMap becomes its template (a frame copied again passes on its own
-     * template), so argument values set on the frame do not leak back into the definition. Capacity example: 6 parameters gives max(4, 6 + 3) = 9, and
-     * no parameters gives 4.
+     * template), so argument values set on the frame do not leak back into the definition.
+     * Capacity example: 6 parameters gives max(4, 6 + 3) = 9, and no parameters gives 4.
      */
     public ZPEFunction createInvocation() throws ZPERuntimeException {
         ZPEFunction call = new ZPEFunction(ownerRuntime, name, code, name.isEmpty());

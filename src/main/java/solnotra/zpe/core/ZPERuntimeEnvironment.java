@@ -2731,20 +2731,14 @@ public class ZPERuntimeEnvironment {
         if (f == null) {
             return null;
         }
-        if (f.acceptInfiniteParams) {
-            bindParameters(f, arguments);
-            return f.run();
-        }
         int argumentCount = arguments.length;
         int parameterNameCount = f.parameterNames.size();
+        // Extra arguments are dropped here without the warning bindParameters gives
         if (!f.acceptInfiniteParams && argumentCount > parameterNameCount) {
             arguments = sortArguments(arguments, parameterNameCount);
-            argumentCount = arguments.length;
         }
 
-        for (int i = 0; i < argumentCount; i++) {
-            f.setParameter(f.parameterNames.get(i), arguments[i]);
-        }
+        bindParameters(f, arguments);
         return f.run();
     }
 
