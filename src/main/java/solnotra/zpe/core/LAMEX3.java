@@ -93,7 +93,7 @@ class LAMEX3 {
         while (node != null && node.type == 18 && node.value instanceof IAST) {
             node = (IAST) node.value;
         }
-        return node;
+        return node != null && node.type == 18 ? null : node;
     }
 
     /**
@@ -795,7 +795,8 @@ class LAMEX3 {
                 output = node.id.contains("~") ? evalExpr(node, ctx) : ctx.fn.getVariable(node.id);
                 break;
             case 18:
-                return evaluateMathematics(unwrapBrackets(node), ctx);
+                IAST inner = unwrapBrackets(node);
+                return inner == null ? new ZPENumber(0) : evaluateMathematics(inner, ctx);
             case 66:
             case 67:
             case 91:

@@ -673,7 +673,8 @@ public class YASSCompiler {
             n.value = value(expression());
             expect(SEMICOLON);
             IAST increment = node(-9);
-            increment.value = simpleStatement();
+            // A number alone is the step added to the loop variable after each pass.
+            increment.value = peek() == INTEGER || peek() == REAL ? primary().node : simpleStatement();
             header.value = increment;
         }
         expect(RPAREN);

@@ -754,6 +754,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             if (e instanceof ExitHalt) {
                 throw (ExitHalt) e;
             }
+            throw new ZPERuntimeException("The debugger's answer could not be read: " + e.getMessage());
         }
 
         // Counts only breakpoints handled through the debugger; the console path returns before

@@ -255,7 +255,7 @@ public class ZPERuntimeEnvironment {
         addStaticVariables();
     }
 
-    public static String readFileAsStringCached(String fileName, String type) throws IOException {
+    public static synchronized String readFileAsStringCached(String fileName, String type) throws IOException {
         File file = new File(fileName).getCanonicalFile();
         String cacheKey = file.getAbsolutePath() + "::" + type;
 
@@ -866,7 +866,7 @@ public class ZPERuntimeEnvironment {
 
         ZPEType tempValue = null;
         boolean resetAfter = false;
-        if (ZPEHelperFunctions.isUndefined(func.getVariable(id))) {
+        if (!ZPEHelperFunctions.isUndefined(func.getVariable(id))) {
             tempValue = func.getVariable(id);
             resetAfter = true;
         }
@@ -1292,9 +1292,7 @@ public class ZPERuntimeEnvironment {
     }
 
     YASSCompiler.YASSCompiledExecutable readCompiledApplication(String file) {
-        try {
-            FileInputStream door = new FileInputStream(file);
-            ObjectInputStream reader = new ObjectInputStream(door);
+        try (ObjectInputStream reader = new ObjectInputStream(new FileInputStream(file))) {
             return (YASSCompiler.YASSCompiledExecutable) reader.readObject();
         } catch (Exception e) {
             return null;
@@ -1392,6 +1390,8 @@ public class ZPERuntimeEnvironment {
         } catch (ClassNotFoundException cnf) {
             reader.close();
             throw new Exception("There was a problem reading the file `" + file + "`. It might not be compiled with a valid/newer version of ZPE.");
+        } finally {
+            reader.close();
         }
     }
 
@@ -2595,7 +2595,7 @@ public class ZPERuntimeEnvironment {
             ZPEType value = evaluateFunction(id, argumentAST);
 
             if (node.left != null && node.left.type == 88) {
-                ZPEType index = evaluateExpression((IAST) node.value, getCurrentFunction());
+                ZPEType index = evaluateExpression((IAST) node.left.value, getCurrentFunction());
                 try {
                     value = getIndex(value, index);
                 } catch (UnacceptableTypeException e) {

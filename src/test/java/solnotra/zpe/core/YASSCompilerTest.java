@@ -57,7 +57,7 @@ class YASSCompilerTest {
 
     @Test
     void loopsStopAtBreak() throws Exception {
-        assertEquals(lines("w3", "u2", "d4", "f0", "f1", "f2", "t1", "t2", "e5", "e6"), run(lines(
+        assertEquals(lines("w3", "u2", "d4", "f0", "f1", "f2", "t1", "t2", "e5", "e6", "s1", "s3"), run(lines(
                 "$i = 0",
                 "while (true) { $i++; if ($i == 3) { break } }",
                 "print(\"w\" & $i)",
@@ -67,7 +67,8 @@ class YASSCompilerTest {
                 "print(\"d\" & $i)",
                 "for ($j = 0; $j < 10; $j++) { if ($j == 3) { break } print(\"f\" & $j) }",
                 "for ($k = 1 to 10) { print(\"t\" & $k); if ($k >= 2) { break } }",
-                "for each ($v in [5, 6, 7]) { print(\"e\" & $v); if ($v == 6) { break } }")));
+                "for each ($v in [5, 6, 7]) { print(\"e\" & $v); if ($v == 6) { break } }",
+                "for ($s = 1; $s < 9; 2) { print(\"s\" & $s); if ($s >= 3) { break } }")));
     }
 
     @Test
@@ -131,7 +132,7 @@ class YASSCompilerTest {
                 "  default { print(\"w other\") }",
                 "}",
                 "print(match ($w + 7) { 1 => \"one\", default => \"many\" })",
-                "try { $q = [1][5] } catch ($e) { print(\"caught\") }",
+                "try { $q = [1][5] } catch ($w) { print(\"caught\") }",
                 "print($w > 1 ? \"big\" : \"small\")",
                 "print($w > 1 ? $w * 2 : 0)",
                 "print($nothing ?? \"fallback\")",

@@ -234,6 +234,11 @@ class ZPEStartTest {
             assertFalse(event.contains("$j"), event);
         }
         assertTrue(events.get(2).contains("$i: {id: $i, value: 1,") && events.get(2).contains("$j: {id: $j, value: 0,"), events.get(2));
+        int free;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            free = closed.getLocalPort();
+        }
+        assertEquals("Error: The debugger on port " + free + " could not be reached.", run(1, "--debug", "" + free, write("d.yas", LOOP)));
     }
 
     @Test

@@ -181,12 +181,12 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
       // replaced. The index is zero-based and ignores the base-1 option.
       int index = HelperFunctions.stringToInteger(arguments[0].toString());
       if (arguments[0].toString().equalsIgnoreCase("any")) {
-        // The random index lies in 0..length-1. On an empty string the bound is 0, and
-        // Random.nextInt throws for a non-positive bound.
+        // The random index lies in 0..length-1. An empty string gives index 0, which is out of
+        // range like any other index into it.
         int maximum = ((ZPEString) owner).value.length() - 1;
         int minimum = 0;
         Random rand = new Random();
-        index = rand.nextInt((maximum - minimum) + 1) + minimum;
+        index = rand.nextInt(Math.max((maximum - minimum) + 1, 1)) + minimum;
       }
 
       return new ZPEString("" + ((ZPEString) owner).value.charAt(index));
