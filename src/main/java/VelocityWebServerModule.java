@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles requests for .ywp and .yep pages. It keeps per-client session data in memory, keyed by
@@ -26,7 +27,7 @@ import java.util.UUID;
  */
 public class VelocityWebServerModule implements VelocityRequestHandler {
 
-	Map<String, ZPESession> sessions = new HashMap<>();
+	Map<String, ZPESession> sessions = new ConcurrentHashMap<>();
 	/**
 	 * 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes. The product fits in an int.
 	 */
@@ -108,8 +109,8 @@ public class VelocityWebServerModule implements VelocityRequestHandler {
 			}
 
 			// This runs after the creation branch, so a session just created has lastAccessed
-			// equal to now and is never cleared here. An expired session keeps its ID and cookie
-			// but starts with an empty map.
+			// equal to now and is never cleared here. An expired session that no other request has
+			// dropped yet keeps its ID and cookie but starts with an empty map.
 			if(sessions.get(sessionId).lastAccessed + SESSION_TIMEOUT < System.currentTimeMillis()){
 				sessions.get(sessionId).data = new ZPEMap();
 			}
@@ -118,14 +119,16 @@ public class VelocityWebServerModule implements VelocityRequestHandler {
 			// The timestamp must be refreshed after the expiry check. Swapping the two steps would
 			// stop expiry from ever firing.
 			sessions.get(sessionId).lastAccessed = System.currentTimeMillis();
+			// Other sessions idle for longer than the timeout are dropped; their clients start new ones.
+			sessions.values().removeIf(s -> s.lastAccessed + SESSION_TIMEOUT < System.currentTimeMillis());
 
 			variables.put("@@SESSION", $_SESSION);
 
 			String output;
 
 			try{
-				// The compiled page is tried first. Any exception while loading or running it
-				// falls back to parsing the file as UTF-8 source.
+				// The compiled page is tried first. If it cannot be loaded, the file is parsed as
+				// UTF-8 source; an error or exit() while it runs ends the page in runCompiledWebpage.
 				output = zenWebParser.runCompiledWebpage(
 						YASSExecutablePage.load(request.getFile()).getStructure(),
 						variables

@@ -8,6 +8,7 @@ import solnotra.vws.VelocityServerRequest;
 import solnotra.zpe.zen.YASSExecutablePage;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -93,7 +94,14 @@ class WebModuleTest {
         assertEquals("1\n", first.getContent());
         assertEquals("2\n", handle(request(file, "", null, "", cookies)).getContent());
         assertEquals("3\n", handle(request(file, "", null, "", cookies)).getContent());
+        for (Object session : module.sessions.values()) {
+            Field lastAccessed = session.getClass().getDeclaredField("lastAccessed");
+            lastAccessed.setAccessible(true);
+            lastAccessed.setLong(session, 0);
+        }
         assertEquals("1\n", handle(request(file, "", null, "", new HashMap<>())).getContent());
+        // The idle session is dropped, leaving the one just started
+        assertEquals(1, module.sessions.size());
     }
 
     @Test
