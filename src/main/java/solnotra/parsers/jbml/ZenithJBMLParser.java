@@ -154,6 +154,7 @@ public class ZenithJBMLParser {
         ZPEMap output = new ZPEMap();
         // An empty name means no group header has been read yet.
         String currentGroup = "";
+        group = null;
         parser = new ZenithParsingEngine(s, false, new ZenithJBMLParserByteCodes());
         parser.getNextSymbol();
 
@@ -174,9 +175,12 @@ public class ZenithJBMLParser {
                 if (!newGroup.equals(currentGroup) && !currentGroup.isEmpty()) {
                     output.put(new ZPEString(currentGroup), group);
                 }
+                // A header starts a new map, unless its group is the current one or was stored
+                // earlier; then its pairs join that group.
+                if (!newGroup.equals(currentGroup)) {
+                    group = output.get(new ZPEString(newGroup)) instanceof ZPEMap ? (ZPEMap) output.get(new ZPEString(newGroup)) : new ZPEMap();
+                }
                 currentGroup = newGroup;
-                // Each header starts a new map, so pairs belong to the most recent header.
-                group = new ZPEMap();
                 parser.getNextSymbol();
                 continue;
             }
@@ -203,7 +207,7 @@ public class ZenithJBMLParser {
             }
         }
         // The last group is only stored here, because headers store only the group before them.
-        if (!output.containsKey(new ZPEString(currentGroup))) {
+        if (!currentGroup.isEmpty()) {
             output.put(new ZPEString(currentGroup), group);
         }
         return output;

@@ -35,6 +35,13 @@ class ZenithJBMLParserTest {
     }
 
     @Test
+    void aParserStartsEachTextWithoutTheLastOnesGroup() throws Exception {
+        ZenithJBMLParser parser = new ZenithJBMLParser();
+        parser.parseJBMLToMap("[g]\na = 1\n");
+        assertEquals("{b: 2}", parser.parseJBMLToMap("b = 2\n").toString());
+    }
+
+    @Test
     void reportsMalformedText() {
         assertEquals("ZenithJBMLParser: Unexpected value 5", assertThrows(MalformedJBMLException.class,
                 () -> new ZenithJBMLParser().parseJBMLToMap("[g]\nkey 5\n")).getMessage());
