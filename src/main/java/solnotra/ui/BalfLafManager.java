@@ -29,8 +29,8 @@ public class BalfLafManager {
     private static Font balfLafFont;
 
     /**
-     * Listeners are never removed; a copy-on-write list lets a listener register another one
-     * while the list is being walked.
+     * A copy-on-write list lets a listener register or remove one while the list is being
+     * walked.
      */
     private final List<DarkModeListener> darkModeListeners = new CopyOnWriteArrayList<>();
     private boolean systemUI = false;
@@ -96,6 +96,15 @@ public class BalfLafManager {
      */
     public void addDarkModeListener(DarkModeListener listener) {
         darkModeListeners.add(listener);
+    }
+
+    /**
+     * Removes a listener, so a window that is closed for good is no longer told or kept alive.
+     *
+     * @param listener the listener to remove
+     */
+    public void removeDarkModeListener(DarkModeListener listener) {
+        darkModeListeners.remove(listener);
     }
 
     /**

@@ -200,6 +200,12 @@ public class BalfFileChooser extends JDialog {
     private Border headerCellBorder;
 
     /**
+     * Rebuilds the UI on a theme change. It is registered with the shared manager only while the
+     * dialog is displayable, so a closed chooser is not kept alive by the manager.
+     */
+    private final BalfLafManager.DarkModeListener darkModeListener;
+
+    /**
      * Creates a new BalfFileChooser.
      *
      * @param parent           the parent window.
@@ -247,16 +253,17 @@ public class BalfFileChooser extends JDialog {
             }
         });
         // Fills the table and icon grid for the home directory. The listing happens again if a
-        // filter is added or the directory changes.
+        // filter is added or chosen, or the directory changes.
         refreshFiles();
+        fileTypeCombo.addActionListener(e -> refreshFiles());
         // On a theme change the colours are recomputed and the content pane is rebuilt, because
         // the components copied the old colours when they were created.
-        BalfLafManager.getInstance().addDarkModeListener(enabled -> {
+        darkModeListener = enabled -> {
             applyColourScheme(enabled);
             rebuildContentPane();
             revalidate();
             repaint();
-        });
+        };
     }
 
     /**
@@ -308,6 +315,26 @@ public class BalfFileChooser extends JDialog {
             SwingUtilities.invokeLater(this::focusFileNameField);
         }
         super.setVisible(visible);
+    }
+
+    /**
+     * Registers the theme listener when the dialog becomes displayable, also when a disposed
+     * chooser is shown again.
+     */
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        BalfLafManager.getInstance().addDarkModeListener(darkModeListener);
+    }
+
+    /**
+     * Dispose calls this; it removes the theme listener, so the shared manager no longer holds the
+     * closed dialog.
+     */
+    @Override
+    public void removeNotify() {
+        BalfLafManager.getInstance().removeDarkModeListener(darkModeListener);
+        super.removeNotify();
     }
 
     /**

@@ -1,16 +1,23 @@
 /*
  * Runs the chooser's own test frame (BalfFileChooser.main) against a temporary home folder and
- * drives each of its buttons the way a user would, reading the result line the frame prints.
+ * drives each of its buttons the way a user would, reading the result line the frame prints; one
+ * case builds a chooser with two filters, as a caller would.
  */
 package solnotra.ui.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import solnotra.ui.components.BalfComboBox;
+
+import java.awt.Color;
+import java.awt.Robot;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +26,8 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,6 +102,42 @@ class BalfFileChooserTest {
         Gui.click(chooser, "Cancel");
         assertEquals("Open selected: null", result("Open"));
         assertFalse(chooser.isDisplayable());
+    }
+
+    @Test
+    void aClosedChooserIsNotKeptAlive() throws Exception {
+        // Swing itself remembers the last table under the pointer and the last focused window, so
+        // the pointer stays off the chooser and focus goes back to the frame.
+        new Robot().mouseMove(0, 0);
+        WeakReference<BalfFileChooser> closed = new WeakReference<>(press("Test Open"));
+        Gui.click(closed.get(), "Cancel");
+        result("Open");
+        Gui.onEdt(() -> {
+            frame.requestFocus();
+            return null;
+        });
+        Gui.waitUntil("the frame to have focus", frame::isFocused);
+        for (int i = 0; i < 40 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get(), "the theme manager lets go of the closed chooser");
+    }
+
+    @Test
+    void choosingTheSecondTypeListsItsFiles() throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            BalfFileChooser c = new BalfFileChooser(frame, BalfFileChooser.Mode.OPEN, Color.GRAY, Color.WHITE, "Test", null);
+            c.addChoosableFileFilter(new FileNameExtensionFilter("YASS Files", "yas", "yass"));
+            c.addChoosableFileFilter(new FileNameExtensionFilter("Text Files", "txt"));
+            c.setVisible(true);
+        });
+        BalfFileChooser chooser = Gui.waitForWindow(BalfFileChooser.class, c -> true);
+        Gui.onEdt(() -> {
+            Gui.findAll(chooser, BalfComboBox.class).get(0).setSelectedIndex(1);
+            return null;
+        });
+        assertEquals(List.of("sub", "b.txt"), Gui.onEdt(() -> listed(chooser)));
     }
 
     private BalfFileChooser press(String button) throws Exception {
