@@ -526,7 +526,8 @@ public class BalfDialog extends JDialog {
      */
     public void disableDarkMode() {
         // Resets mainPanel, body and every JPanel under contentHolder to Panel.background in a
-        // single pass.
+        // single pass, and clears the gate so the listeners keep the light colours afterwards.
+        darkModeEnabled = false;
         if(mainPanel != null){
             mainPanel.setBackground(UIManager.getColor("Panel.background"));
         }

@@ -439,7 +439,7 @@ public class BalfFileChooser extends JDialog {
         chooser.setLocationRelativeTo(parent);
         chooser.setVisible(true);
         // Unlike the open and folder dialogs, this returns the typed name with the filter's first
-        // extension added when it is missing.
+        // extension added when it has none of the filter's extensions.
         return chooser.getResult() == APPROVE_OPTION ? chooser.getSelectedFileWithExtension() : null;
     }
 
@@ -499,7 +499,8 @@ public class BalfFileChooser extends JDialog {
         FileNameExtensionFilter filter = getSelectedFilter();
         if (mode == Mode.SAVE && filter != null && filter.getExtensions().length > 0) {
             String extension = filter.getExtensions()[0];
-            if (!file.getName().toLowerCase().endsWith("." + extension.toLowerCase())) {
+            String name = file.getName().toLowerCase();
+            if (Arrays.stream(filter.getExtensions()).noneMatch(x -> name.endsWith("." + x.toLowerCase()))) {
                 file = new File(file.getAbsolutePath() + "." + extension);
             }
         }
@@ -629,7 +630,7 @@ public class BalfFileChooser extends JDialog {
         // used to navigate.
         pathField.setEditable(false);
 
-        BalfButton view = toolbarButton("Icon View");
+        BalfButton view = toolbarButton(iconViewEnabled ? "Details View" : "Icon View");
         // Toggles between the two views; the button label names the view you would switch to, not
         // the one shown.
         view.addActionListener(e -> {
@@ -675,10 +676,10 @@ public class BalfFileChooser extends JDialog {
                     section.setForeground(text.darker());
                     section.setFont(getUIFont(Font.BOLD, 14));
                     if (first) {
-                        sidebar.setBorder(new EmptyBorder(0, 10, 12, 10));
+                        section.setBorder(new EmptyBorder(0, 10, 12, 10));
                     }
                     else {
-                        sidebar.setBorder(new EmptyBorder(12, 10, 12, 10));
+                        section.setBorder(new EmptyBorder(12, 10, 12, 10));
                     }
                     first = false;
                     section.setAlignmentX(LEFT_ALIGNMENT);
@@ -974,16 +975,16 @@ public class BalfFileChooser extends JDialog {
             gbc.gridy = 1;
             gbc.weightx = 0;
             // The type row stays hidden until addChoosableFileFilter adds the first filter and
-            // shows both the label and the combo.
+            // shows both the label and the combo; a rebuild keeps it shown once there are filters.
             fileTypeLabel = label("Type:");
-            fileTypeLabel.setVisible(false);
+            fileTypeLabel.setVisible(!filters.isEmpty());
             fields.add(fileTypeLabel, gbc);
             gbc.gridx = 1;
             gbc.weightx = 1;
             fileTypeCombo.setFont(getUIFont(Font.PLAIN, 13));
             fileTypeCombo.setBackground(panel);
             fileTypeCombo.setForeground(text);
-            fileTypeCombo.setVisible(false);
+            fileTypeCombo.setVisible(!filters.isEmpty());
             fields.add(fileTypeCombo, gbc);
         }
 
