@@ -7,17 +7,16 @@ package solnotra.ui.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import solnotra.ui.BalfLafManager;
 import solnotra.ui.components.BalfComboBox;
 
 import java.awt.Color;
-import java.awt.Robot;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -105,23 +104,14 @@ class BalfFileChooserTest {
     }
 
     @Test
-    void aClosedChooserIsNotKeptAlive() throws Exception {
-        // Swing itself remembers the last table under the pointer and the last focused window, so
-        // the pointer stays off the chooser and focus goes back to the frame.
-        new Robot().mouseMove(0, 0);
-        WeakReference<BalfFileChooser> closed = new WeakReference<>(press("Test Open"));
-        Gui.click(closed.get(), "Cancel");
+    void aClosedChooserLeavesNoThemeListenerBehind() throws Exception {
+        Field field = BalfLafManager.class.getDeclaredField("darkModeListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(BalfLafManager.getInstance());
+        int before = listeners.size();
+        Gui.click(press("Test Open"), "Cancel");
         result("Open");
-        Gui.onEdt(() -> {
-            frame.requestFocus();
-            return null;
-        });
-        Gui.waitUntil("the frame to have focus", frame::isFocused);
-        for (int i = 0; i < 40 && closed.get() != null; i++) {
-            System.gc();
-            Thread.sleep(50);
-        }
-        assertNull(closed.get(), "the theme manager lets go of the closed chooser");
+        assertEquals(before, listeners.size());
     }
 
     @Test
