@@ -1,6 +1,7 @@
 /*
  * Runs the chooser's own test frame (BalfFileChooser.main) against a temporary home folder and
- * drives each of its buttons the way a user would, reading the result line the frame prints.
+ * drives each of its buttons the way a user would, reading the result line the frame prints; one
+ * case builds a chooser with two filters, as a caller would.
  */
 package solnotra.ui.dialogs;
 
@@ -8,9 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import solnotra.ui.BalfLafManager;
+import solnotra.ui.components.BalfComboBox;
+
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +25,8 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,6 +101,33 @@ class BalfFileChooserTest {
         Gui.click(chooser, "Cancel");
         assertEquals("Open selected: null", result("Open"));
         assertFalse(chooser.isDisplayable());
+    }
+
+    @Test
+    void aClosedChooserLeavesNoThemeListenerBehind() throws Exception {
+        Field field = BalfLafManager.class.getDeclaredField("darkModeListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(BalfLafManager.getInstance());
+        int before = listeners.size();
+        Gui.click(press("Test Open"), "Cancel");
+        result("Open");
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
+    void choosingTheSecondTypeListsItsFiles() throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            BalfFileChooser c = new BalfFileChooser(frame, BalfFileChooser.Mode.OPEN, Color.GRAY, Color.WHITE, "Test", null);
+            c.addChoosableFileFilter(new FileNameExtensionFilter("YASS Files", "yas", "yass"));
+            c.addChoosableFileFilter(new FileNameExtensionFilter("Text Files", "txt"));
+            c.setVisible(true);
+        });
+        BalfFileChooser chooser = Gui.waitForWindow(BalfFileChooser.class, c -> true);
+        Gui.onEdt(() -> {
+            Gui.findAll(chooser, BalfComboBox.class).get(0).setSelectedIndex(1);
+            return null;
+        });
+        assertEquals(List.of("sub", "b.txt"), Gui.onEdt(() -> listed(chooser)));
     }
 
     private BalfFileChooser press(String button) throws Exception {
