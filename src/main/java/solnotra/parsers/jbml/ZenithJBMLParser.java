@@ -178,7 +178,7 @@ public class ZenithJBMLParser {
                 // A header starts a new map, unless its group is the current one or was stored
                 // earlier; then its pairs join that group.
                 if (!newGroup.equals(currentGroup)) {
-                    group = output.get(new ZPEString(newGroup)) instanceof ZPEMap ? (ZPEMap) output.get(new ZPEString(newGroup)) : new ZPEMap();
+                    group = output.get(new ZPEString(newGroup)) instanceof ZPEMap stored ? stored : new ZPEMap();
                 }
                 currentGroup = newGroup;
                 parser.getNextSymbol();
