@@ -574,7 +574,7 @@ public class BalfFileChooser extends JDialog {
     }
 
     private JComponent buildTitleBar() {
-        BalfTitleBar bar = new BalfTitleBar(this, 0, accent, text);
+        BalfTitleBar bar = new BalfTitleBar(this, SwingConstants.CENTER, accent, text);
         // The title bar's close button goes through cancel(), so closing it reports CANCEL_OPTION
         // and clears the selection.
         bar.setCloseListener(e -> cancel());
