@@ -8,6 +8,7 @@ import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.parser.v5.ZenithByteCodes;
 import solnotra.zpe.parser.v5.ZenithParsingEngine;
 
 import java.util.ArrayList;
@@ -158,13 +159,13 @@ public class ZenithJBMLParser {
         parser = new ZenithParsingEngine(s, false, new ZenithJBMLParserByteCodes());
         parser.getNextSymbol();
 
-        while (parser.getCurrentSymbol() != -2) {
+        while (parser.getCurrentSymbol() != ZenithByteCodes.END) {
             //move out of newlines
             while (parser.getCurrentSymbol() == 4) {
                 parser.getNextSymbol();
             }
             //make sure we aren't EOF now
-            if (parser.getCurrentSymbol() == -2) {
+            if (parser.getCurrentSymbol() == ZenithByteCodes.END) {
                 break;
             }
             //start of a new group
