@@ -70,7 +70,7 @@ public class ZPEMacroInterface extends JFrame {
     private static final Color SUBTLE_TEXT = new Color(110, 110, 115);
     private static final Color TITLE_TEXT = new Color(55, 55, 60);
 
-    static FileNameExtensionFilter filter1 = new FileNameExtensionFilter("YASS files (*.yas)", "yas");
+    static FileNameExtensionFilter yassFileFilter = new FileNameExtensionFilter("YASS files (*.yas)", "yas");
     final String initialText;
     private final ZPEMacroInterface _this = this;
     private final BalfTextArea outputBox;
@@ -311,7 +311,7 @@ public class ZPEMacroInterface extends JFrame {
         saveAsMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, modifierKey));
         saveAsMenuItem.addActionListener(e -> {
             JFileChooser fc = new JFileChooser();
-            fc.addChoosableFileFilter(filter1);
+            fc.addChoosableFileFilter(yassFileFilter);
             // Only the YASS filter is offered when saving, so the extension check below always
             // applies.
             fc.setAcceptAllFileFilterUsed(false);
@@ -343,7 +343,7 @@ public class ZPEMacroInterface extends JFrame {
         openMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, modifierKey));
         openMenuItem.addActionListener(e -> {
             JFileChooser fc = new JFileChooser();
-            fc.addChoosableFileFilter(filter1);
+            fc.addChoosableFileFilter(yassFileFilter);
             int returnVal = fc.showOpenDialog(getContentPane());
 
             if (returnVal == JFileChooser.APPROVE_OPTION) {
