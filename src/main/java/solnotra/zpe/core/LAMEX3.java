@@ -25,7 +25,7 @@ class LAMEX3 {
      */
     public static String VERSION = "X3";
 
-    private final ZPERuntimeEnvironment zx;
+    private final ZPERuntimeEnvironment runtime;
 
     /**
      * Constructs a new LAMEX instance.
@@ -33,7 +33,7 @@ class LAMEX3 {
      * @param runtime a reference to the runtime environment.
      */
     public LAMEX3(ZPERuntimeEnvironment runtime) {
-        zx = runtime;
+        this.runtime = runtime;
     }
 
     /**
@@ -139,7 +139,7 @@ class LAMEX3 {
     }
 
     private ZPEType evalExpr(IAST expr, EvalContext ctx) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        return zx.evaluateExpression(expr, ctx.fn);
+        return runtime.evaluateExpression(expr, ctx.fn);
     }
 
     /**
@@ -159,7 +159,7 @@ class LAMEX3 {
             }
         }
 
-        ZPEType value = zx.evaluateExpression(expr, ctx.fn);
+        ZPEType value = runtime.evaluateExpression(expr, ctx.fn);
         if (pure) {
             ctx.cache.put(expr, value);
         }
@@ -167,7 +167,7 @@ class LAMEX3 {
     }
 
     private ZPEType evalNode(IAST expr) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        return zx.evaluateNode(expr);
+        return runtime.evaluateNode(expr);
     }
 
     private ZPEType traverse(IAST expr, EvalContext ctx) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
@@ -248,7 +248,7 @@ class LAMEX3 {
     }
 
     public ZPEType evaluateExpressions(IAST expr) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        EvalContext ctx = new EvalContext(zx.getCurrentFunction());
+        EvalContext ctx = new EvalContext(runtime.getCurrentFunction());
         return evaluateExpressions(expr, ctx);
     }
 
@@ -278,7 +278,7 @@ class LAMEX3 {
             case 83: {
                 // Builds a function with the single parameter expr.id and runs it at once. The
                 // result of the run is returned, not the function.
-                ZPEFunction f = new ZPEFunction(zx);
+                ZPEFunction f = new ZPEFunction(runtime);
                 f.isAnAnonymousFunction = true;
                 f.parameterNames.add(expr.id);
                 f.code = (IAST) expr.value;
@@ -298,7 +298,7 @@ class LAMEX3 {
                 }
             }
             case 95:
-                return new ZPENumber(zx.countAction(expr));
+                return new ZPENumber(runtime.countAction(expr));
             default:
                 break;
         }
@@ -786,7 +786,7 @@ class LAMEX3 {
                 output = ZPEHelperFunctions.typeCast(evalExprCached(node.left, ctx), node.middle.type);
                 break;
             case 3:
-                output = zx.evaluateFunction(node);
+                output = runtime.evaluateFunction(node);
                 break;
             case 4:
             case 87:
