@@ -78,11 +78,11 @@ class LAMEX3 {
 
     /**
      * A type-18 node counts as logical only when the node it wraps is a comparison or a logical
-     * join. innerValue is -1 for any other outer type.
+     * join. innerType is -1 for any other outer type.
      */
-    private boolean isLogical(byte type, byte innerValue) {
+    private boolean isLogical(byte type, byte innerType) {
         return isLogicalJoin(type) || isComparison(type)
-                || (type == 18 && (isLogicalJoin(innerValue) || isComparison(innerValue)));
+                || (type == 18 && (isLogicalJoin(innerType) || isComparison(innerType)));
     }
 
     /**
@@ -261,7 +261,7 @@ class LAMEX3 {
             return null;
         }
 
-        byte innerValue = -1;
+        byte innerType = -1;
 
         switch (expr.type) {
             case -16:
@@ -313,7 +313,7 @@ class LAMEX3 {
 
         IAST valueNode = unwrapBrackets((IAST) expr.value);
         if (expr.type == 18 && valueNode != null) {
-            innerValue = valueNode.type;
+            innerType = valueNode.type;
         }
 
         if (valueNode == null) {
@@ -334,7 +334,7 @@ class LAMEX3 {
         ZPEType result;
         if (valueNode.type == 77) {
             result = new ZPEString(evaluateConcatenation(valueNode, ctx));
-        } else if (isLogical(valueNode.type, innerValue)) {
+        } else if (isLogical(valueNode.type, innerType)) {
             result = new ZPEBoolean(evaluateLogic(valueNode, ctx));
         } else if (isMathsOperator(valueNode.type)) {
             result = evaluateMathematics(valueNode, ctx);
