@@ -86,7 +86,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
     }
 
     void addParameter(String id) throws ZPERuntimeException {
-        addParameter(id, (byte) 118);
+        addParameter(id, YASSByteCodes.TYPE_MIXED);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
 
     @Override
     public void setProperty(String propertyName, ZPEType value) throws ZPERuntimeException {
-        setProperty(propertyName, value, (byte) 118);
+        setProperty(propertyName, value, YASSByteCodes.TYPE_MIXED);
     }
 
     /**
@@ -260,11 +260,11 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
                 local.setValue(value);
             } //If variable is a parameter
             else if (hasParameterDefinition(propertyName)) {
-                // A parameter being assigned moves out of parameterMap into variableMap, typed 118
+                // A parameter being assigned moves out of parameterMap into variableMap, typed TYPE_MIXED
                 // regardless of the type argument. From then on the local entry shadows the
                 // parameter and the template in getVariable.
                 parameterMap.remove(propertyName);
-                pushProperty(propertyName, createGeneralVariable(propertyName, value, 0, this, (byte) 118));
+                pushProperty(propertyName, createGeneralVariable(propertyName, value, 0, this, YASSByteCodes.TYPE_MIXED));
             }
             //if variable exists in object that this class is part of, then
             else if (parent != null && parent.hasVariable(propertyName)) {
@@ -351,7 +351,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         return ZPE.UNDEFINED;
     }
 
-    byte[] returnTypes = {118};
+    byte[] returnTypes = {YASSByteCodes.TYPE_MIXED};
 
     private boolean isValidReturnType() {
         for (byte returnType : returnTypes) {
@@ -383,7 +383,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
 
             ownerRuntime.removeFromCallStack();
             // A null return value skips the type check. Otherwise it must match at least one entry
-            // of returnTypes, which defaults to {118}.
+            // of returnTypes, which defaults to {TYPE_MIXED}.
             if (currentReturnValue != null) {
                 if (!isValidReturnType()) {
                     YASSByteCodes byteCodes = new YASSByteCodes();
@@ -531,8 +531,8 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
          */
         if (node.left != null && node.left.type == 62) {
             byte formalType = (Byte) node.left.value;
-            // For formal type 125 the object remembers the declared type name.
-            if (formalType == 125 && value instanceof ZPEObject) {
+            // For formal type TYPE_OBJECT the object remembers the declared type name.
+            if (formalType == YASSByteCodes.TYPE_OBJECT && value instanceof ZPEObject) {
                 ((ZPEObject) value).fixedTypeName = node.left.id;
             }
             this.setProperty(var.id, value, formalType);
@@ -593,7 +593,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             // Assigning a multiple-return result to a single variable keeps only the first value.
             value = ((ZPEMultipleReturnArray) value).elements.get(0);
 
-            this.setProperty(var.id, value, (byte) 118);
+            this.setProperty(var.id, value, YASSByteCodes.TYPE_MIXED);
         } //variable being created
         else if (var.scope == 1 || let) {
 
@@ -601,11 +601,11 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             if (existing != null) {
                 existing.setValue(value);
             } else {
-                pushProperty(var.id, createGeneralVariable(var.id, value, 1, this, (byte) 118));
+                pushProperty(var.id, createGeneralVariable(var.id, value, 1, this, YASSByteCodes.TYPE_MIXED));
             }
         } //variable being assigned
         else { //anything else
-            this.setProperty(var.id, value, (byte) 118);
+            this.setProperty(var.id, value, YASSByteCodes.TYPE_MIXED);
 
         }
 
