@@ -231,7 +231,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 
   static class length_Command implements ZPEReferenceMethod {
     public static ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) {
-      return new ZPENumber(Integer.valueOf(((ZPEString) owner).value.length()));
+      return new ZPENumber(((ZPEString) owner).value.length());
     }
   }
 
