@@ -25,7 +25,7 @@ class LAMEX3 {
      */
     public static String VERSION = "X3";
 
-    private final ZPERuntimeEnvironment zx;
+    private final ZPERuntimeEnvironment runtime;
 
     /**
      * Constructs a new LAMEX instance.
@@ -33,7 +33,7 @@ class LAMEX3 {
      * @param runtime a reference to the runtime environment.
      */
     public LAMEX3(ZPERuntimeEnvironment runtime) {
-        zx = runtime;
+        this.runtime = runtime;
     }
 
     /**
@@ -78,11 +78,11 @@ class LAMEX3 {
 
     /**
      * A type-18 node counts as logical only when the node it wraps is a comparison or a logical
-     * join. innerValue is -1 for any other outer type.
+     * join. innerType is -1 for any other outer type.
      */
-    private boolean isLogical(byte type, byte innerValue) {
+    private boolean isLogical(byte type, byte innerType) {
         return isLogicalJoin(type) || isComparison(type)
-                || (type == 18 && (isLogicalJoin(innerValue) || isComparison(innerValue)));
+                || (type == 18 && (isLogicalJoin(innerType) || isComparison(innerType)));
     }
 
     /**
@@ -139,7 +139,7 @@ class LAMEX3 {
     }
 
     private ZPEType evalExpr(IAST expr, EvalContext ctx) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        return zx.evaluateExpression(expr, ctx.fn);
+        return runtime.evaluateExpression(expr, ctx.fn);
     }
 
     /**
@@ -159,7 +159,7 @@ class LAMEX3 {
             }
         }
 
-        ZPEType value = zx.evaluateExpression(expr, ctx.fn);
+        ZPEType value = runtime.evaluateExpression(expr, ctx.fn);
         if (pure) {
             ctx.cache.put(expr, value);
         }
@@ -167,7 +167,7 @@ class LAMEX3 {
     }
 
     private ZPEType evalNode(IAST expr) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        return zx.evaluateNode(expr);
+        return runtime.evaluateNode(expr);
     }
 
     private ZPEType traverse(IAST expr, EvalContext ctx) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
@@ -248,7 +248,7 @@ class LAMEX3 {
     }
 
     public ZPEType evaluateExpressions(IAST expr) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        EvalContext ctx = new EvalContext(zx.getCurrentFunction());
+        EvalContext ctx = new EvalContext(runtime.getCurrentFunction());
         return evaluateExpressions(expr, ctx);
     }
 
@@ -261,7 +261,7 @@ class LAMEX3 {
             return null;
         }
 
-        byte innerValue = -1;
+        byte innerType = -1;
 
         switch (expr.type) {
             case -16:
@@ -278,7 +278,7 @@ class LAMEX3 {
             case 83: {
                 // Builds a function with the single parameter expr.id and runs it at once. The
                 // result of the run is returned, not the function.
-                ZPEFunction f = new ZPEFunction(zx);
+                ZPEFunction f = new ZPEFunction(runtime);
                 f.isAnAnonymousFunction = true;
                 f.parameterNames.add(expr.id);
                 f.code = (IAST) expr.value;
@@ -298,7 +298,7 @@ class LAMEX3 {
                 }
             }
             case 95:
-                return new ZPENumber(zx.countAction(expr));
+                return new ZPENumber(runtime.countAction(expr));
             default:
                 break;
         }
@@ -313,7 +313,7 @@ class LAMEX3 {
 
         IAST valueNode = unwrapBrackets((IAST) expr.value);
         if (expr.type == 18 && valueNode != null) {
-            innerValue = valueNode.type;
+            innerType = valueNode.type;
         }
 
         if (valueNode == null) {
@@ -334,7 +334,7 @@ class LAMEX3 {
         ZPEType result;
         if (valueNode.type == 77) {
             result = new ZPEString(evaluateConcatenation(valueNode, ctx));
-        } else if (isLogical(valueNode.type, innerValue)) {
+        } else if (isLogical(valueNode.type, innerType)) {
             result = new ZPEBoolean(evaluateLogic(valueNode, ctx));
         } else if (isMathsOperator(valueNode.type)) {
             result = evaluateMathematics(valueNode, ctx);
@@ -786,7 +786,7 @@ class LAMEX3 {
                 output = ZPEHelperFunctions.typeCast(evalExprCached(node.left, ctx), node.middle.type);
                 break;
             case 3:
-                output = zx.evaluateFunction(node);
+                output = runtime.evaluateFunction(node);
                 break;
             case 4:
             case 87:
