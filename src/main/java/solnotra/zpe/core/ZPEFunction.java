@@ -116,7 +116,7 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
             }
         } catch (java.lang.ClassCastException e) {
             if (name.isEmpty()) {
-                ZPE.printError(getIncorrect() + " type passed for parameter `" + id + "` in anonymous function");
+                ZPE.printError("Incorrect type passed for parameter `" + id + "` in anonymous function");
             } else {
                 ZPE.printError("Incorrect type passed for parameter `" + id + "` in function `" + name + "`");
             }
@@ -149,10 +149,6 @@ public class ZPEFunction extends ZPEEntity implements ZPEPropertyWrapper, Serial
         }
 
         return null;
-    }
-
-    private String getIncorrect() {
-        return "Incorrect";
     }
 
     /**
