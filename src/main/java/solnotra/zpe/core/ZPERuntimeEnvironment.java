@@ -842,7 +842,7 @@ public class ZPERuntimeEnvironment {
                 f.acceptInfiniteParams = true;
                 f.addParameter(id);
             } else if (currentNode.type == -13) {
-                f.addParameter(((IAST) currentNode.left).id, ((IAST) currentNode.middle).type);
+                f.addParameter(currentNode.left.id, currentNode.middle.type);
             } else {
                 f.addParameter(id);
             }
@@ -1108,7 +1108,7 @@ public class ZPERuntimeEnvironment {
      * key/value form over maps and objects.
      */
     private static void handleEach(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        IAST assign = (IAST) node.left;
+        IAST assign = node.left;
         IAST assignmentTarget = assign.middle;
         IAST body = node.middle;
 
@@ -1129,7 +1129,7 @@ public class ZPERuntimeEnvironment {
             stop = runtime.evaluateExpression((IAST) stopNode.value, func);
         }
 
-        ZPEType iterableValue = runtime.evaluateNode((IAST) assign.left);
+        ZPEType iterableValue = runtime.evaluateNode(assign.left);
         if (!(iterableValue instanceof Iterable)) {
             return;
         }
@@ -1398,7 +1398,7 @@ public class ZPERuntimeEnvironment {
     void loadProgram(YASSCompiledProgram program) throws ExitHalt, BreakPointHalt, ZPEException {
         if (program.functions != null) {
             for (JBPair m : program.functions) {
-                ZPEFunction f = astToFunction((IAST) ((IAST) m.getValue()).next);
+                ZPEFunction f = astToFunction(((IAST) m.getValue()).next);
                 f.scope = ((IAST) m.getValue()).scope;
                 addFunction(m.getName().toString(), f);
             }
@@ -1451,14 +1451,14 @@ public class ZPERuntimeEnvironment {
                     }
                     case 64: {
                         String inherits = (node.middle != null ? node.middle.id : "");
-                        AbstractStructure structure = new AbstractStructure(this, nodeId, (IAST) node.left, node.scope, inherits);
+                        AbstractStructure structure = new AbstractStructure(this, nodeId, node.left, node.scope, inherits);
                         structure.code = (IAST) node.value;
                         structure.access = (byte) node.scope;
                         structureMap.put(nodeId, structure);
                         break;
                     }
                     case 110: {
-                        AbstractRecord record = new AbstractRecord(nodeId, (IAST) node.left, node.scope);
+                        AbstractRecord record = new AbstractRecord(nodeId, node.left, node.scope);
                         record.code = (IAST) node.value;
                         record.access = (byte) node.scope;
                         recordMap.put(nodeId, record);
@@ -1827,7 +1827,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private boolean isSet(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        node = (IAST) node.left;
+        node = node.left;
         ZPEFunction currentFunction = getCurrentFunction();
         if (node.type == 88) {
             ZPEType value = currentFunction.getVariable(node.left.id);
@@ -1854,7 +1854,7 @@ public class ZPERuntimeEnvironment {
     }
 
     boolean unset(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        node = (IAST) node.left;
+        node = node.left;
         ZPEFunction currentFunction = getCurrentFunction();
         if (node.type == 88) {
 
@@ -1896,8 +1896,8 @@ public class ZPERuntimeEnvironment {
             case -15:
                 return evaluateTypeName(node, currentFunction);
             case -11:
-                ZPEType x = evaluateExpression((IAST) node.left, vab);
-                return ZPEHelperFunctions.typeCast(x, (byte) ((IAST) node.middle).type);
+                ZPEType x = evaluateExpression(node.left, vab);
+                return ZPEHelperFunctions.typeCast(x, node.middle.type);
             case 3:
                 return evaluateFunction(node);
             case 4:
@@ -2020,7 +2020,7 @@ public class ZPERuntimeEnvironment {
         if (node.left != null) {
             ArrayList<Byte> bytes = new ArrayList<>();
             for (IAST current = node.left; current != null; current = current.next) {
-                bytes.add((byte) current.type);
+                bytes.add(current.type);
             }
             byte[] obytes = new byte[bytes.size()];
             for (int i = 0; i < bytes.size(); i++) {
@@ -2030,7 +2030,7 @@ public class ZPERuntimeEnvironment {
         } else if (node.middle != null) {
             if (currentFunction.hasVariable(node.id)) {
                 ZPETuple t = (ZPETuple) currentFunction.getVariable(node.id);
-                ZPEType[] params = generateArguments((IAST) node.middle);
+                ZPEType[] params = generateArguments(node.middle);
                 for (int i = 0; i < params.length; i++) {
                     t.setValue(params[i], i);
                 }
@@ -2052,7 +2052,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEType evaluateFrom(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        IAST valuesNode = (IAST) node.left;
+        IAST valuesNode = node.left;
         ZPENumber lower = (ZPENumber) evaluateExpression(valuesNode.left, vab);
         ZPENumber upper = (ZPENumber) evaluateExpression(valuesNode.middle, vab);
 
@@ -2082,14 +2082,14 @@ public class ZPERuntimeEnvironment {
     private ZPEType evaluateMatch(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEType value = null;
         if (node.middle != null) {
-            value = evaluateNode((IAST) ((IAST) node.middle).left);
+            value = evaluateNode(node.middle.left);
         }
         ZPEType comparator = evaluateNode((IAST) node.value);
 
         for (IAST current = node.left; current != null; current = current.next) {
-            ZPEType currentValue = evaluateNode((IAST) current.left);
+            ZPEType currentValue = evaluateNode(current.left);
             if (LAME.evaluateEquality(currentValue, comparator)) {
-                return (evaluateNode((IAST) current.middle));
+                return evaluateNode(current.middle);
             }
         }
 
@@ -2175,7 +2175,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEType evaluateAnonymousFunction(IAST node, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        ZPEFunction f = new ZPEFunction(this, "", (IAST) node.left, true);
+        ZPEFunction f = new ZPEFunction(this, "", node.left, true);
 
         if (node.returnTypes != null) {
             f.returnTypes = node.returnTypes;
@@ -2189,7 +2189,7 @@ public class ZPERuntimeEnvironment {
                 f.acceptInfiniteParams = true;
                 f.addParameter(id);
             } else if (currentNode.type == -13) {
-                f.addParameter(((IAST) currentNode.left).id, ((IAST) currentNode.middle).type);
+                f.addParameter(currentNode.left.id, currentNode.middle.type);
             } else {
                 f.addParameter(id);
             }
@@ -2241,12 +2241,12 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEType evaluateIndexAccessor(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        ZPEType variable = evaluateExpression((IAST) node.left, vab);
+        ZPEType variable = evaluateExpression(node.left, vab);
 
         ZPEType index;
         if (node.value != null && ((IAST) node.value).type == 74) {
             IAST indices = (IAST) node.value;
-            index = new JBPair(evaluateNode((IAST) indices.left), evaluateNode((IAST) indices.middle));
+            index = new JBPair(evaluateNode(indices.left), evaluateNode(indices.middle));
         } else {
             index = evaluateExpression((IAST) node.value, vab);
         }
@@ -2412,7 +2412,7 @@ public class ZPERuntimeEnvironment {
     private ZPEType evaluateListLiteral(IAST node, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         if (node.value == null) {
             if (node.left != null) {
-                long times = HelperFunctions.stringToLong(evaluateExpression((IAST) node.left, currentFunction).toString());
+                long times = HelperFunctions.stringToLong(evaluateExpression(node.left, currentFunction).toString());
                 return new ZPEArray(null, times);
             } else {
                 return new ZPEList();
@@ -2421,7 +2421,7 @@ public class ZPERuntimeEnvironment {
             ZPEType[] items = generateArguments((IAST) node.value);
 
             if (node.left != null) {
-                long times = HelperFunctions.stringToLong(evaluateExpression((IAST) node.left, currentFunction).toString());
+                long times = HelperFunctions.stringToLong(evaluateExpression(node.left, currentFunction).toString());
                 ZPEType base = items[0];
                 return new ZPEArray(base, times);
             } else {
@@ -2455,8 +2455,8 @@ public class ZPERuntimeEnvironment {
         ZPEFunction f = new ZPEFunction(this, node.id, node, false);
 
         if (node.middle != null) {
-            if (((IAST) node.middle).type == 72) {
-                f.documentation = ((IAST) node.middle).value;
+            if (node.middle.type == 72) {
+                f.documentation = node.middle.value;
             }
         }
 
@@ -2481,8 +2481,8 @@ public class ZPERuntimeEnvironment {
                     f.addParameter(id, (byte) 118);
                     f.setParameter(id, value);
                 } else if (current_node.type == -13) {
-                    id = ((IAST) current_node.left).id;
-                    f.addParameter(id, ((IAST) current_node.middle).type);
+                    id = current_node.left.id;
+                    f.addParameter(id, current_node.middle.type);
                 } else {
                     if (current_node.type == -7) {
                         f.acceptInfiniteParams = true;
@@ -2497,7 +2497,7 @@ public class ZPERuntimeEnvironment {
 
             if (current_node != null) {
                 if (current_node.next != null) {
-                    current_node = (IAST) current_node.next;
+                    current_node = current_node.next;
                 } else {
                     working = false;
                 }
@@ -2546,7 +2546,7 @@ public class ZPERuntimeEnvironment {
     ZPEType accessorEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEFunction currentFunction = getCurrentFunction();
         ZPEType parent;
-        if (node.middle != null && ((IAST) node.middle).type == 70) {
+        if (node.middle != null && node.middle.type == 70) {
             parent = currentFunction.getParentObject();
         } else {
             parent = evaluateExpression(node.middle, currentFunction);
@@ -2565,7 +2565,7 @@ public class ZPERuntimeEnvironment {
     Object indexEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEFunction currentFunction = getCurrentFunction();
         Object parent;
-        if (node.middle != null && ((IAST) node.middle).type == 70) {
+        if (node.middle != null && node.middle.type == 70) {
             parent = currentFunction.getParentObject();
         } else {
             parent = evaluateExpression(node.middle, currentFunction);
@@ -2758,9 +2758,9 @@ public class ZPERuntimeEnvironment {
     private ZPEMap generateMap(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEMap map = new ZPEMap();
 
-        for (IAST currentNode = (IAST) node.value; currentNode != null; currentNode = (IAST) currentNode.next) {
+        for (IAST currentNode = (IAST) node.value; currentNode != null; currentNode = currentNode.next) {
             ZPEType key = LAME.evaluateExpressions(currentNode);
-            currentNode = (IAST) currentNode.next;
+            currentNode = currentNode.next;
             if (currentNode != null) {
                 ZPEType value = LAME.evaluateExpressions(currentNode);
                 if (key != null || value != null) {
@@ -2846,7 +2846,7 @@ public class ZPERuntimeEnvironment {
                     }
                 }
 
-                for (Map.Entry<String, ZPEStructure> s : ((ZPEFunction) temporary_interpreter.globalFunction).structureMap.entrySet()) {
+                for (Map.Entry<String, ZPEStructure> s : temporary_interpreter.globalFunction.structureMap.entrySet()) {
                     ZPEStructure struct = s.getValue();
                     struct.parent = ownerObj;
                     ownerObj.setProperty(s.getKey(), struct);
@@ -2858,7 +2858,7 @@ public class ZPERuntimeEnvironment {
                     s.properties.put(key, ownerObj.properties.get(key));
                 }
                 s.abstractStructureMap = (HashMap) ((HashMap) ownerObj.abstractStructureMap).clone();
-                ((ZPEFunction) globalFunction).structureMap.put(objectID, s);
+                globalFunction.structureMap.put(objectID, s);
                 ZPEInstance.IMPORTED_YASS_LIBRARIES.add(objectID);
             }
         }
