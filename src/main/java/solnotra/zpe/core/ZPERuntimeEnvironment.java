@@ -435,8 +435,7 @@ public class ZPERuntimeEnvironment {
                 return ((ZPEList) value).get((ZPENumber) index);
             }
         } else if (value instanceof ZPEMap) {
-            ZPEMap assoc = ((ZPEMap) value);
-            return assoc.get(index);
+            return ((ZPEMap) value).get(index);
         } else if (value instanceof ZPEString) {
             return new ZPEString(((ZPEString) value).charAt((ZPENumber) index));
         } else if (value instanceof ZPETuple) {
@@ -2345,9 +2344,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEType applyPreIncrement(ZPEPropertyWrapper vab, String id, double amount) {
-        ZPEType value = (ZPEType) vab.getVariable(id);
-
-        ZPENumber number = ((ZPENumber) value);
+        ZPENumber number = (ZPENumber) vab.getVariable(id);
         if (amount >= 0) {
             number.increment(amount);
         } else {
