@@ -1878,11 +1878,11 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        return evaluateExpression(node, vab, false);
+    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        return evaluateExpression(node, scope, false);
     }
 
-    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper vab, boolean forArgs) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper scope, boolean forArgs) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         if (node == null) {
             return null;
         }
@@ -1895,12 +1895,12 @@ public class ZPERuntimeEnvironment {
             case -15:
                 return evaluateTypeName(node, currentFunction);
             case -11:
-                ZPEType x = evaluateExpression(node.left, vab);
+                ZPEType x = evaluateExpression(node.left, scope);
                 return ZPEHelperFunctions.typeCast(x, node.middle.type);
             case 3:
                 return evaluateFunction(node);
             case 4:
-                return evaluateVar(node, vab);
+                return evaluateVar(node, scope);
             case 5:
             case 6:
                 return new ZPENumber((Number) node.value);
@@ -1929,35 +1929,35 @@ public class ZPERuntimeEnvironment {
                 currentFunction.assignVariable(node, false);
                 return currentFunction.getVariable(node.middle.id);
             case 44:
-                return applyPostIncrement(vab, node.id, 1);
+                return applyPostIncrement(scope, node.id, 1);
             case 45:
-                return applyPreIncrement(vab, node.id, 1);
+                return applyPreIncrement(scope, node.id, 1);
             case 46:
-                return applyPostIncrement(vab, node.id, -1);
+                return applyPostIncrement(scope, node.id, -1);
             case 47:
-                return applyPreIncrement(vab, node.id, -1);
+                return applyPreIncrement(scope, node.id, -1);
             case 48:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.ADD);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.ADD);
             case 49:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.SUBTRACT);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.SUBTRACT);
             case 65:
-                return evaluateNew(node, vab, currentFunction);
+                return evaluateNew(node, scope, currentFunction);
             case 66:
                 return accessorEvaluate(node);
             case 67:
                 return evaluateDot(node, currentFunction);
             case 71:
-                return evaluateLambdaCall(node, vab);
+                return evaluateLambdaCall(node, scope);
             case 86:
                 return evaluateNegation(node);
             case 87:
-                return vab.getVariable(node.id);
+                return scope.getVariable(node.id);
             case 88:
-                return evaluateIndexAccessor(node, vab);
+                return evaluateIndexAccessor(node, scope);
             case 90:
                 return evaluateTuple(node, currentFunction);
             case 91:
-                return evaluateNegative(node, vab);
+                return evaluateNegative(node, scope);
             case 95:
                 return new ZPENumber(countAction(node));
             case 99:
@@ -1965,11 +1965,11 @@ public class ZPERuntimeEnvironment {
             case 101:
                 return evaluateMatch(node);
             case 102:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.MULTIPLY);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.MULTIPLY);
             case 103:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.DIVIDE);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.DIVIDE);
             case 104:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.POWER);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.POWER);
             case 105:
                 currentFunction.assignVariable(node, true);
                 return currentFunction.getVariable(node.middle.id);
@@ -1982,7 +1982,7 @@ public class ZPERuntimeEnvironment {
             case 114:
                 return null;
             case 115:
-                return evaluateFrom(node, vab);
+                return evaluateFrom(node, scope);
             case 124:
                 return resolveFunctionReference(node, currentFunction);
             default:
@@ -2050,17 +2050,17 @@ public class ZPERuntimeEnvironment {
         return null;
     }
 
-    private ZPEType evaluateFrom(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    private ZPEType evaluateFrom(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         IAST valuesNode = node.left;
-        ZPENumber lower = (ZPENumber) evaluateExpression(valuesNode.left, vab);
-        ZPENumber upper = (ZPENumber) evaluateExpression(valuesNode.middle, vab);
+        ZPENumber lower = (ZPENumber) evaluateExpression(valuesNode.left, scope);
+        ZPENumber upper = (ZPENumber) evaluateExpression(valuesNode.middle, scope);
 
         double start = lower.doubleValue();
         double end = upper.doubleValue();
 
         ZPEList list = new ZPEList();
         if (node.middle != null) {
-            ZPEFunction f = (ZPEFunction) evaluateExpression(node.middle, vab);
+            ZPEFunction f = (ZPEFunction) evaluateExpression(node.middle, scope);
 
             boolean hasParam = !f.parameterNames.isEmpty();
 
@@ -2202,9 +2202,9 @@ public class ZPERuntimeEnvironment {
         return f;
     }
 
-    private ZPEType evaluateLambdaCall(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    private ZPEType evaluateLambdaCall(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 
-        ZPEType v = vab.getVariable(node.left.id);
+        ZPEType v = scope.getVariable(node.left.id);
 
         if (v instanceof FunctionReference) {
             return ((FunctionReference) v).execute((IAST) node.value);
@@ -2239,15 +2239,15 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    private ZPEType evaluateIndexAccessor(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        ZPEType variable = evaluateExpression(node.left, vab);
+    private ZPEType evaluateIndexAccessor(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        ZPEType variable = evaluateExpression(node.left, scope);
 
         ZPEType index;
         if (node.value != null && ((IAST) node.value).type == 74) {
             IAST indices = (IAST) node.value;
             index = new JBPair(evaluateNode(indices.left), evaluateNode(indices.middle));
         } else {
-            index = evaluateExpression((IAST) node.value, vab);
+            index = evaluateExpression((IAST) node.value, scope);
         }
 
         try {
@@ -2258,8 +2258,8 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    private ZPEType evaluateNew(IAST node, ZPEPropertyWrapper vab, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        if (!(vab instanceof ZPEEntity)) {
+    private ZPEType evaluateNew(IAST node, ZPEPropertyWrapper scope, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        if (!(scope instanceof ZPEEntity)) {
             return null;
         }
         boolean found = false;
@@ -2286,7 +2286,7 @@ public class ZPERuntimeEnvironment {
             found = true;
         } else {
 
-            ZPEPropertyWrapper current = vab;
+            ZPEPropertyWrapper current = scope;
 
             while (current != null && !found) {
                 ZPEEntity currentEntity = (ZPEEntity) current;
@@ -2322,7 +2322,7 @@ public class ZPERuntimeEnvironment {
         return value;
     }
 
-    private ZPEType evaluateVar(IAST node, ZPEPropertyWrapper vab) {
+    private ZPEType evaluateVar(IAST node, ZPEPropertyWrapper scope) {
         String i = node.id;
         ZPEType value;
 
@@ -2335,7 +2335,7 @@ public class ZPERuntimeEnvironment {
             }
             value = m.getVariable(parts[1]);
         } else {
-            value = vab.getVariable(i);
+            value = scope.getVariable(i);
             if(value instanceof ZPECoreType) {
                 value = ((ZPECoreType)value).copyOfMe();
             }
@@ -2343,32 +2343,32 @@ public class ZPERuntimeEnvironment {
         return value;
     }
 
-    private ZPEType applyPreIncrement(ZPEPropertyWrapper vab, String id, double amount) {
-        ZPENumber number = (ZPENumber) vab.getVariable(id);
+    private ZPEType applyPreIncrement(ZPEPropertyWrapper scope, String id, double amount) {
+        ZPENumber number = (ZPENumber) scope.getVariable(id);
         if (amount >= 0) {
             number.increment(amount);
         } else {
             number.decrement(-amount);
         }
-        vab.setProperty(id, number);
+        scope.setProperty(id, number);
         return number;
     }
 
-    private ZPEType applyPostIncrement(ZPEPropertyWrapper vab, String id, double amount) {
-        ZPENumber number = ((ZPENumber) vab.getVariable(id));
+    private ZPEType applyPostIncrement(ZPEPropertyWrapper scope, String id, double amount) {
+        ZPENumber number = ((ZPENumber) scope.getVariable(id));
         ZPENumber original = new ZPENumber(number.doubleValue());
         if (amount >= 0) {
             number.increment(amount);
         } else {
             number.decrement(-amount);
         }
-        vab.setProperty(id, number);
+        scope.setProperty(id, number);
         return original;
     }
 
-    private ZPEType applyNumericAssignment(ZPEPropertyWrapper vab, IAST node, ZPEFunction currentFunction, NumericAssignmentOp op) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    private ZPEType applyNumericAssignment(ZPEPropertyWrapper scope, IAST node, ZPEFunction currentFunction, NumericAssignmentOp op) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         String id = node.id;
-        ZPENumber target = (ZPENumber) vab.getVariable(id);
+        ZPENumber target = (ZPENumber) scope.getVariable(id);
         ZPENumber rhs = (ZPENumber) evaluateExpression((IAST) node.value, currentFunction);
 
         double left = target.doubleValue();
@@ -2390,7 +2390,7 @@ public class ZPERuntimeEnvironment {
                 target.setValue(Math.pow(left, right));
                 break;
         }
-        vab.setProperty(id, target);
+        scope.setProperty(id, target);
         return target;
     }
 
@@ -2430,10 +2430,10 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper vab) throws InternalException {
+    private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper scope) throws InternalException {
         IAST val = (IAST) node.value;
         if (val.type == 4) {
-            ZPEType v = vab.getVariable(val.id);
+            ZPEType v = scope.getVariable(val.id);
             if (v instanceof ZPENumber) {
                 return new ZPENumber(((ZPENumber) v).doubleValue()).negate();
             }
