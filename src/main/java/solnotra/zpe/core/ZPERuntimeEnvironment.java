@@ -503,7 +503,7 @@ public class ZPERuntimeEnvironment {
     /**
      * Copies the first {@code len} values from {@code args} into a new array.
      */
-    private static ZPEType[] sortArguments(ZPEType[] args, int len) {
+    private static ZPEType[] truncateArguments(ZPEType[] args, int len) {
         ZPEType[] duplicate = new ZPEType[len];
         System.arraycopy(args, 0, duplicate, 0, len);
         return duplicate;
@@ -2220,7 +2220,7 @@ public class ZPERuntimeEnvironment {
 
     private void bindParameters(ZPEFunction f, ZPEType[] parameters) {
         if (!f.acceptInfiniteParams && parameters.length > f.parameterNames.size()) {
-            parameters = sortArguments(parameters, f.parameterNames.size());
+            parameters = truncateArguments(parameters, f.parameterNames.size());
             ZPE.printWarning("too many arguments for the function " + f.name + ".");
         }
 
@@ -2667,7 +2667,7 @@ public class ZPERuntimeEnvironment {
             int parameterNameCount = call.parameterNames.size();
 
             if (!call.acceptInfiniteParams && parameterCount > parameterNameCount) {
-                parameters = sortArguments(parameters, parameterNameCount);
+                parameters = truncateArguments(parameters, parameterNameCount);
                 parameterCount = parameters.length;
                 ZPE.printWarning("too many arguments for the function " + call.name + ".");
             }
@@ -2732,7 +2732,7 @@ public class ZPERuntimeEnvironment {
         int parameterNameCount = f.parameterNames.size();
         // Extra arguments are dropped here without the warning bindParameters gives
         if (!f.acceptInfiniteParams && argumentCount > parameterNameCount) {
-            arguments = sortArguments(arguments, parameterNameCount);
+            arguments = truncateArguments(arguments, parameterNameCount);
         }
 
         bindParameters(f, arguments);
