@@ -1339,8 +1339,8 @@ public class ZPERuntimeEnvironment {
 
     void openCompiledFile(String file, String passcode) throws Exception {
 
-        FileInputStream door = new FileInputStream(file);
-        ObjectInputStream reader = new ObjectInputStream(door);
+        FileInputStream fileInput = new FileInputStream(file);
+        ObjectInputStream reader = new ObjectInputStream(fileInput);
         try {
             YASSCompiler.YASSCompiledExecutable executable = (YASSCompiler.YASSCompiledExecutable) reader.readObject();
 
