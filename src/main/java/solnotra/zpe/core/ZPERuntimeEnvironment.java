@@ -54,6 +54,7 @@ import solnotra.zpe.core.types.ZPEOrderedAssociativeArray;
 import solnotra.zpe.core.types.ZPERecord;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.core.types.ZPETuple;
+import solnotra.zpe.parser.v5.ZenithByteCodes;
 import solnotra.zpe.parser.v5.ZenithParsingEngine;
 
 import java.io.File;
@@ -1613,7 +1614,7 @@ public class ZPERuntimeEnvironment {
         ArrayList<Byte> out = new ArrayList<>();
         parser.getNextSymbol();
         int pos = 0;
-        while (parser.getCurrentSymbol() != -2) {
+        while (parser.getCurrentSymbol() != ZenithByteCodes.END) {
             out.add(parser.getCurrentSymbol());
             parser.getNextSymbol();
         }
