@@ -1415,7 +1415,7 @@ public class ZPERuntimeEnvironment {
         }
         if (program.variables != null) {
             for (JBPair m : program.variables) {
-                addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, (byte) 118);
+                addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, YASSByteCodes.TYPE_MIXED);
             }
         }
         if (program.modules != null) {
@@ -1442,7 +1442,7 @@ public class ZPERuntimeEnvironment {
                         break;
                     case 16: {
                         ZPEType value = evaluateExpression((IAST) node.value, globalFunction);
-                        byte type = 118;
+                        byte type = YASSByteCodes.TYPE_MIXED;
                         if (node.left != null && node.left.type == 62) {
                             type = (byte) node.left.value;
                         }
@@ -2401,7 +2401,7 @@ public class ZPERuntimeEnvironment {
 
         for (IAST current = (IAST) node.value; current != null; current = current.next) {
             ZPEType v = evaluateExpression((IAST) current.value, currentFunction);
-            zo.setProperty(current.id, v, (byte) 2, (byte) 118);
+            zo.setProperty(current.id, v, (byte) 2, YASSByteCodes.TYPE_MIXED);
         }
 
         return zo;
@@ -2476,7 +2476,7 @@ public class ZPERuntimeEnvironment {
                 if (current_node.type == 16) {
                     id = current_node.middle.id;
                     ZPEType value = evaluateExpression((IAST) current_node.value, getCurrentFunction());
-                    f.addParameter(id, (byte) 118);
+                    f.addParameter(id, YASSByteCodes.TYPE_MIXED);
                     f.setParameter(id, value);
                 } else if (current_node.type == -13) {
                     id = current_node.left.id;
@@ -2486,7 +2486,7 @@ public class ZPERuntimeEnvironment {
                         f.acceptInfiniteParams = true;
                     }
 
-                    f.addParameter(id, (byte) 118);
+                    f.addParameter(id, YASSByteCodes.TYPE_MIXED);
 
                     f.setParameter(id, null);
 
@@ -2840,7 +2840,7 @@ public class ZPERuntimeEnvironment {
                     if (!s.getKey().equals("main") && !s.getKey().equals("start")) {
                         ZPEFunction func = s.getValue();
                         func.parent = ownerObj;
-                        ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, (byte) 118));
+                        ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, YASSByteCodes.TYPE_MIXED));
                     }
                 }
 
