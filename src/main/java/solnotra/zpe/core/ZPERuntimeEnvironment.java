@@ -54,6 +54,7 @@ import solnotra.zpe.core.types.ZPEOrderedAssociativeArray;
 import solnotra.zpe.core.types.ZPERecord;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.core.types.ZPETuple;
+import solnotra.zpe.parser.v5.ZenithByteCodes;
 import solnotra.zpe.parser.v5.ZenithParsingEngine;
 
 import java.io.File;
@@ -435,8 +436,7 @@ public class ZPERuntimeEnvironment {
                 return ((ZPEList) value).get((ZPENumber) index);
             }
         } else if (value instanceof ZPEMap) {
-            ZPEMap assoc = ((ZPEMap) value);
-            return assoc.get(index);
+            return ((ZPEMap) value).get(index);
         } else if (value instanceof ZPEString) {
             return new ZPEString(((ZPEString) value).charAt((ZPENumber) index));
         } else if (value instanceof ZPETuple) {
@@ -504,7 +504,7 @@ public class ZPERuntimeEnvironment {
     /**
      * Copies the first {@code len} values from {@code args} into a new array.
      */
-    private static ZPEType[] sortArguments(ZPEType[] args, int len) {
+    private static ZPEType[] truncateArguments(ZPEType[] args, int len) {
         ZPEType[] duplicate = new ZPEType[len];
         System.arraycopy(args, 0, duplicate, 0, len);
         return duplicate;
@@ -842,7 +842,7 @@ public class ZPERuntimeEnvironment {
                 f.acceptInfiniteParams = true;
                 f.addParameter(id);
             } else if (currentNode.type == -13) {
-                f.addParameter(((IAST) currentNode.left).id, ((IAST) currentNode.middle).type);
+                f.addParameter(currentNode.left.id, currentNode.middle.type);
             } else {
                 f.addParameter(id);
             }
@@ -1108,7 +1108,7 @@ public class ZPERuntimeEnvironment {
      * key/value form over maps and objects.
      */
     private static void handleEach(IAST node, ZPEFunction func, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        IAST assign = (IAST) node.left;
+        IAST assign = node.left;
         IAST assignmentTarget = assign.middle;
         IAST body = node.middle;
 
@@ -1129,7 +1129,7 @@ public class ZPERuntimeEnvironment {
             stop = runtime.evaluateExpression((IAST) stopNode.value, func);
         }
 
-        ZPEType iterableValue = runtime.evaluateNode((IAST) assign.left);
+        ZPEType iterableValue = runtime.evaluateNode(assign.left);
         if (!(iterableValue instanceof Iterable)) {
             return;
         }
@@ -1340,8 +1340,8 @@ public class ZPERuntimeEnvironment {
 
     void openCompiledFile(String file, String passcode) throws Exception {
 
-        FileInputStream door = new FileInputStream(file);
-        ObjectInputStream reader = new ObjectInputStream(door);
+        FileInputStream fileInput = new FileInputStream(file);
+        ObjectInputStream reader = new ObjectInputStream(fileInput);
         try {
             YASSCompiler.YASSCompiledExecutable executable = (YASSCompiler.YASSCompiledExecutable) reader.readObject();
 
@@ -1398,7 +1398,7 @@ public class ZPERuntimeEnvironment {
     void loadProgram(YASSCompiledProgram program) throws ExitHalt, BreakPointHalt, ZPEException {
         if (program.functions != null) {
             for (JBPair m : program.functions) {
-                ZPEFunction f = astToFunction((IAST) ((IAST) m.getValue()).next);
+                ZPEFunction f = astToFunction(((IAST) m.getValue()).next);
                 f.scope = ((IAST) m.getValue()).scope;
                 addFunction(m.getName().toString(), f);
             }
@@ -1415,7 +1415,7 @@ public class ZPERuntimeEnvironment {
         }
         if (program.variables != null) {
             for (JBPair m : program.variables) {
-                addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, (byte) 118);
+                addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, YASSByteCodes.TYPE_MIXED);
             }
         }
         if (program.modules != null) {
@@ -1442,7 +1442,7 @@ public class ZPERuntimeEnvironment {
                         break;
                     case 16: {
                         ZPEType value = evaluateExpression((IAST) node.value, globalFunction);
-                        byte type = 118;
+                        byte type = YASSByteCodes.TYPE_MIXED;
                         if (node.left != null && node.left.type == 62) {
                             type = (byte) node.left.value;
                         }
@@ -1451,14 +1451,14 @@ public class ZPERuntimeEnvironment {
                     }
                     case 64: {
                         String inherits = (node.middle != null ? node.middle.id : "");
-                        AbstractStructure structure = new AbstractStructure(this, nodeId, (IAST) node.left, node.scope, inherits);
+                        AbstractStructure structure = new AbstractStructure(this, nodeId, node.left, node.scope, inherits);
                         structure.code = (IAST) node.value;
                         structure.access = (byte) node.scope;
                         structureMap.put(nodeId, structure);
                         break;
                     }
                     case 110: {
-                        AbstractRecord record = new AbstractRecord(nodeId, (IAST) node.left, node.scope);
+                        AbstractRecord record = new AbstractRecord(nodeId, node.left, node.scope);
                         record.code = (IAST) node.value;
                         record.access = (byte) node.scope;
                         recordMap.put(nodeId, record);
@@ -1614,7 +1614,7 @@ public class ZPERuntimeEnvironment {
         ArrayList<Byte> out = new ArrayList<>();
         parser.getNextSymbol();
         int pos = 0;
-        while (parser.getCurrentSymbol() != -2) {
+        while (parser.getCurrentSymbol() != ZenithByteCodes.END) {
             out.add(parser.getCurrentSymbol());
             parser.getNextSymbol();
         }
@@ -1827,7 +1827,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private boolean isSet(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        node = (IAST) node.left;
+        node = node.left;
         ZPEFunction currentFunction = getCurrentFunction();
         if (node.type == 88) {
             ZPEType value = currentFunction.getVariable(node.left.id);
@@ -1854,7 +1854,7 @@ public class ZPERuntimeEnvironment {
     }
 
     boolean unset(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        node = (IAST) node.left;
+        node = node.left;
         ZPEFunction currentFunction = getCurrentFunction();
         if (node.type == 88) {
 
@@ -1879,11 +1879,11 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        return evaluateExpression(node, vab, false);
+    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        return evaluateExpression(node, scope, false);
     }
 
-    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper vab, boolean forArgs) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    ZPEType evaluateExpression(IAST node, ZPEPropertyWrapper scope, boolean forArgs) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         if (node == null) {
             return null;
         }
@@ -1896,12 +1896,12 @@ public class ZPERuntimeEnvironment {
             case -15:
                 return evaluateTypeName(node, currentFunction);
             case -11:
-                ZPEType x = evaluateExpression((IAST) node.left, vab);
-                return ZPEHelperFunctions.typeCast(x, (byte) ((IAST) node.middle).type);
+                ZPEType x = evaluateExpression(node.left, scope);
+                return ZPEHelperFunctions.typeCast(x, node.middle.type);
             case 3:
                 return evaluateFunction(node);
             case 4:
-                return evaluateVar(node, vab);
+                return evaluateVar(node, scope);
             case 5:
             case 6:
                 return new ZPENumber((Number) node.value);
@@ -1930,35 +1930,35 @@ public class ZPERuntimeEnvironment {
                 currentFunction.assignVariable(node, false);
                 return currentFunction.getVariable(node.middle.id);
             case 44:
-                return applyPostIncrement(vab, node.id, 1);
+                return applyPostIncrement(scope, node.id, 1);
             case 45:
-                return applyPreIncrement(vab, node.id, 1);
+                return applyPreIncrement(scope, node.id, 1);
             case 46:
-                return applyPostIncrement(vab, node.id, -1);
+                return applyPostIncrement(scope, node.id, -1);
             case 47:
-                return applyPreIncrement(vab, node.id, -1);
+                return applyPreIncrement(scope, node.id, -1);
             case 48:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.ADD);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.ADD);
             case 49:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.SUBTRACT);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.SUBTRACT);
             case 65:
-                return evaluateNew(node, vab, currentFunction);
+                return evaluateNew(node, scope, currentFunction);
             case 66:
                 return accessorEvaluate(node);
             case 67:
                 return evaluateDot(node, currentFunction);
             case 71:
-                return evaluateLambdaCall(node, vab);
+                return evaluateLambdaCall(node, scope);
             case 86:
                 return evaluateNegation(node);
             case 87:
-                return vab.getVariable(node.id);
+                return scope.getVariable(node.id);
             case 88:
-                return evaluateIndexAccessor(node, vab);
+                return evaluateIndexAccessor(node, scope);
             case 90:
                 return evaluateTuple(node, currentFunction);
             case 91:
-                return evaluateNegative(node, vab);
+                return evaluateNegative(node, scope);
             case 95:
                 return new ZPENumber(countAction(node));
             case 99:
@@ -1966,11 +1966,11 @@ public class ZPERuntimeEnvironment {
             case 101:
                 return evaluateMatch(node);
             case 102:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.MULTIPLY);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.MULTIPLY);
             case 103:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.DIVIDE);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.DIVIDE);
             case 104:
-                return applyNumericAssignment(vab, node, currentFunction, NumericAssignmentOp.POWER);
+                return applyNumericAssignment(scope, node, currentFunction, NumericAssignmentOp.POWER);
             case 105:
                 currentFunction.assignVariable(node, true);
                 return currentFunction.getVariable(node.middle.id);
@@ -1983,7 +1983,7 @@ public class ZPERuntimeEnvironment {
             case 114:
                 return null;
             case 115:
-                return evaluateFrom(node, vab);
+                return evaluateFrom(node, scope);
             case 124:
                 return resolveFunctionReference(node, currentFunction);
             default:
@@ -2020,7 +2020,7 @@ public class ZPERuntimeEnvironment {
         if (node.left != null) {
             ArrayList<Byte> bytes = new ArrayList<>();
             for (IAST current = node.left; current != null; current = current.next) {
-                bytes.add((byte) current.type);
+                bytes.add(current.type);
             }
             byte[] obytes = new byte[bytes.size()];
             for (int i = 0; i < bytes.size(); i++) {
@@ -2030,7 +2030,7 @@ public class ZPERuntimeEnvironment {
         } else if (node.middle != null) {
             if (currentFunction.hasVariable(node.id)) {
                 ZPETuple t = (ZPETuple) currentFunction.getVariable(node.id);
-                ZPEType[] params = generateArguments((IAST) node.middle);
+                ZPEType[] params = generateArguments(node.middle);
                 for (int i = 0; i < params.length; i++) {
                     t.setValue(params[i], i);
                 }
@@ -2051,17 +2051,17 @@ public class ZPERuntimeEnvironment {
         return null;
     }
 
-    private ZPEType evaluateFrom(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        IAST valuesNode = (IAST) node.left;
-        ZPENumber lower = (ZPENumber) evaluateExpression(valuesNode.left, vab);
-        ZPENumber upper = (ZPENumber) evaluateExpression(valuesNode.middle, vab);
+    private ZPEType evaluateFrom(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        IAST valuesNode = node.left;
+        ZPENumber lower = (ZPENumber) evaluateExpression(valuesNode.left, scope);
+        ZPENumber upper = (ZPENumber) evaluateExpression(valuesNode.middle, scope);
 
         double start = lower.doubleValue();
         double end = upper.doubleValue();
 
         ZPEList list = new ZPEList();
         if (node.middle != null) {
-            ZPEFunction f = (ZPEFunction) evaluateExpression(node.middle, vab);
+            ZPEFunction f = (ZPEFunction) evaluateExpression(node.middle, scope);
 
             boolean hasParam = !f.parameterNames.isEmpty();
 
@@ -2082,14 +2082,14 @@ public class ZPERuntimeEnvironment {
     private ZPEType evaluateMatch(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEType value = null;
         if (node.middle != null) {
-            value = evaluateNode((IAST) ((IAST) node.middle).left);
+            value = evaluateNode(node.middle.left);
         }
         ZPEType comparator = evaluateNode((IAST) node.value);
 
         for (IAST current = node.left; current != null; current = current.next) {
-            ZPEType currentValue = evaluateNode((IAST) current.left);
+            ZPEType currentValue = evaluateNode(current.left);
             if (LAME.evaluateEquality(currentValue, comparator)) {
-                return (evaluateNode((IAST) current.middle));
+                return evaluateNode(current.middle);
             }
         }
 
@@ -2175,7 +2175,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEType evaluateAnonymousFunction(IAST node, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        ZPEFunction f = new ZPEFunction(this, "", (IAST) node.left, true);
+        ZPEFunction f = new ZPEFunction(this, "", node.left, true);
 
         if (node.returnTypes != null) {
             f.returnTypes = node.returnTypes;
@@ -2189,7 +2189,7 @@ public class ZPERuntimeEnvironment {
                 f.acceptInfiniteParams = true;
                 f.addParameter(id);
             } else if (currentNode.type == -13) {
-                f.addParameter(((IAST) currentNode.left).id, ((IAST) currentNode.middle).type);
+                f.addParameter(currentNode.left.id, currentNode.middle.type);
             } else {
                 f.addParameter(id);
             }
@@ -2203,9 +2203,9 @@ public class ZPERuntimeEnvironment {
         return f;
     }
 
-    private ZPEType evaluateLambdaCall(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    private ZPEType evaluateLambdaCall(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 
-        ZPEType v = vab.getVariable(node.left.id);
+        ZPEType v = scope.getVariable(node.left.id);
 
         if (v instanceof FunctionReference) {
             return ((FunctionReference) v).execute((IAST) node.value);
@@ -2221,7 +2221,7 @@ public class ZPERuntimeEnvironment {
 
     private void bindParameters(ZPEFunction f, ZPEType[] parameters) {
         if (!f.acceptInfiniteParams && parameters.length > f.parameterNames.size()) {
-            parameters = sortArguments(parameters, f.parameterNames.size());
+            parameters = truncateArguments(parameters, f.parameterNames.size());
             ZPE.printWarning("too many arguments for the function " + f.name + ".");
         }
 
@@ -2240,15 +2240,15 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    private ZPEType evaluateIndexAccessor(IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        ZPEType variable = evaluateExpression((IAST) node.left, vab);
+    private ZPEType evaluateIndexAccessor(IAST node, ZPEPropertyWrapper scope) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        ZPEType variable = evaluateExpression(node.left, scope);
 
         ZPEType index;
         if (node.value != null && ((IAST) node.value).type == 74) {
             IAST indices = (IAST) node.value;
-            index = new JBPair(evaluateNode((IAST) indices.left), evaluateNode((IAST) indices.middle));
+            index = new JBPair(evaluateNode(indices.left), evaluateNode(indices.middle));
         } else {
-            index = evaluateExpression((IAST) node.value, vab);
+            index = evaluateExpression((IAST) node.value, scope);
         }
 
         try {
@@ -2259,8 +2259,8 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    private ZPEType evaluateNew(IAST node, ZPEPropertyWrapper vab, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-        if (!(vab instanceof ZPEEntity)) {
+    private ZPEType evaluateNew(IAST node, ZPEPropertyWrapper scope, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        if (!(scope instanceof ZPEEntity)) {
             return null;
         }
         boolean found = false;
@@ -2287,7 +2287,7 @@ public class ZPERuntimeEnvironment {
             found = true;
         } else {
 
-            ZPEPropertyWrapper current = vab;
+            ZPEPropertyWrapper current = scope;
 
             while (current != null && !found) {
                 ZPEEntity currentEntity = (ZPEEntity) current;
@@ -2323,7 +2323,7 @@ public class ZPERuntimeEnvironment {
         return value;
     }
 
-    private ZPEType evaluateVar(IAST node, ZPEPropertyWrapper vab) {
+    private ZPEType evaluateVar(IAST node, ZPEPropertyWrapper scope) {
         String i = node.id;
         ZPEType value;
 
@@ -2336,7 +2336,7 @@ public class ZPERuntimeEnvironment {
             }
             value = m.getVariable(parts[1]);
         } else {
-            value = vab.getVariable(i);
+            value = scope.getVariable(i);
             if(value instanceof ZPECoreType) {
                 value = ((ZPECoreType)value).copyOfMe();
             }
@@ -2344,34 +2344,32 @@ public class ZPERuntimeEnvironment {
         return value;
     }
 
-    private ZPEType applyPreIncrement(ZPEPropertyWrapper vab, String id, double amount) {
-        ZPEType value = (ZPEType) vab.getVariable(id);
-
-        ZPENumber number = ((ZPENumber) value);
+    private ZPEType applyPreIncrement(ZPEPropertyWrapper scope, String id, double amount) {
+        ZPENumber number = (ZPENumber) scope.getVariable(id);
         if (amount >= 0) {
             number.increment(amount);
         } else {
             number.decrement(-amount);
         }
-        vab.setProperty(id, number);
+        scope.setProperty(id, number);
         return number;
     }
 
-    private ZPEType applyPostIncrement(ZPEPropertyWrapper vab, String id, double amount) {
-        ZPENumber number = ((ZPENumber) vab.getVariable(id));
+    private ZPEType applyPostIncrement(ZPEPropertyWrapper scope, String id, double amount) {
+        ZPENumber number = ((ZPENumber) scope.getVariable(id));
         ZPENumber original = new ZPENumber(number.doubleValue());
         if (amount >= 0) {
             number.increment(amount);
         } else {
             number.decrement(-amount);
         }
-        vab.setProperty(id, number);
+        scope.setProperty(id, number);
         return original;
     }
 
-    private ZPEType applyNumericAssignment(ZPEPropertyWrapper vab, IAST node, ZPEFunction currentFunction, NumericAssignmentOp op) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+    private ZPEType applyNumericAssignment(ZPEPropertyWrapper scope, IAST node, ZPEFunction currentFunction, NumericAssignmentOp op) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         String id = node.id;
-        ZPENumber target = (ZPENumber) vab.getVariable(id);
+        ZPENumber target = (ZPENumber) scope.getVariable(id);
         ZPENumber rhs = (ZPENumber) evaluateExpression((IAST) node.value, currentFunction);
 
         double left = target.doubleValue();
@@ -2393,7 +2391,7 @@ public class ZPERuntimeEnvironment {
                 target.setValue(Math.pow(left, right));
                 break;
         }
-        vab.setProperty(id, target);
+        scope.setProperty(id, target);
         return target;
     }
 
@@ -2403,7 +2401,7 @@ public class ZPERuntimeEnvironment {
 
         for (IAST current = (IAST) node.value; current != null; current = current.next) {
             ZPEType v = evaluateExpression((IAST) current.value, currentFunction);
-            zo.setProperty(current.id, v, (byte) 2, (byte) 118);
+            zo.setProperty(current.id, v, (byte) 2, YASSByteCodes.TYPE_MIXED);
         }
 
         return zo;
@@ -2412,7 +2410,7 @@ public class ZPERuntimeEnvironment {
     private ZPEType evaluateListLiteral(IAST node, ZPEFunction currentFunction) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         if (node.value == null) {
             if (node.left != null) {
-                long times = HelperFunctions.stringToLong(evaluateExpression((IAST) node.left, currentFunction).toString());
+                long times = HelperFunctions.stringToLong(evaluateExpression(node.left, currentFunction).toString());
                 return new ZPEArray(null, times);
             } else {
                 return new ZPEList();
@@ -2421,7 +2419,7 @@ public class ZPERuntimeEnvironment {
             ZPEType[] items = generateArguments((IAST) node.value);
 
             if (node.left != null) {
-                long times = HelperFunctions.stringToLong(evaluateExpression((IAST) node.left, currentFunction).toString());
+                long times = HelperFunctions.stringToLong(evaluateExpression(node.left, currentFunction).toString());
                 ZPEType base = items[0];
                 return new ZPEArray(base, times);
             } else {
@@ -2433,10 +2431,10 @@ public class ZPERuntimeEnvironment {
         }
     }
 
-    private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper vab) throws InternalException {
+    private ZPEType evaluateNegative(IAST node, ZPEPropertyWrapper scope) throws InternalException {
         IAST val = (IAST) node.value;
         if (val.type == 4) {
-            ZPEType v = vab.getVariable(val.id);
+            ZPEType v = scope.getVariable(val.id);
             if (v instanceof ZPENumber) {
                 return new ZPENumber(((ZPENumber) v).doubleValue()).negate();
             }
@@ -2455,8 +2453,8 @@ public class ZPERuntimeEnvironment {
         ZPEFunction f = new ZPEFunction(this, node.id, node, false);
 
         if (node.middle != null) {
-            if (((IAST) node.middle).type == 72) {
-                f.documentation = ((IAST) node.middle).value;
+            if (node.middle.type == 72) {
+                f.documentation = node.middle.value;
             }
         }
 
@@ -2478,17 +2476,17 @@ public class ZPERuntimeEnvironment {
                 if (current_node.type == 16) {
                     id = current_node.middle.id;
                     ZPEType value = evaluateExpression((IAST) current_node.value, getCurrentFunction());
-                    f.addParameter(id, (byte) 118);
+                    f.addParameter(id, YASSByteCodes.TYPE_MIXED);
                     f.setParameter(id, value);
                 } else if (current_node.type == -13) {
-                    id = ((IAST) current_node.left).id;
-                    f.addParameter(id, ((IAST) current_node.middle).type);
+                    id = current_node.left.id;
+                    f.addParameter(id, current_node.middle.type);
                 } else {
                     if (current_node.type == -7) {
                         f.acceptInfiniteParams = true;
                     }
 
-                    f.addParameter(id, (byte) 118);
+                    f.addParameter(id, YASSByteCodes.TYPE_MIXED);
 
                     f.setParameter(id, null);
 
@@ -2497,7 +2495,7 @@ public class ZPERuntimeEnvironment {
 
             if (current_node != null) {
                 if (current_node.next != null) {
-                    current_node = (IAST) current_node.next;
+                    current_node = current_node.next;
                 } else {
                     working = false;
                 }
@@ -2546,7 +2544,7 @@ public class ZPERuntimeEnvironment {
     ZPEType accessorEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEFunction currentFunction = getCurrentFunction();
         ZPEType parent;
-        if (node.middle != null && ((IAST) node.middle).type == 70) {
+        if (node.middle != null && node.middle.type == 70) {
             parent = currentFunction.getParentObject();
         } else {
             parent = evaluateExpression(node.middle, currentFunction);
@@ -2565,7 +2563,7 @@ public class ZPERuntimeEnvironment {
     Object indexEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEFunction currentFunction = getCurrentFunction();
         Object parent;
-        if (node.middle != null && ((IAST) node.middle).type == 70) {
+        if (node.middle != null && node.middle.type == 70) {
             parent = currentFunction.getParentObject();
         } else {
             parent = evaluateExpression(node.middle, currentFunction);
@@ -2670,7 +2668,7 @@ public class ZPERuntimeEnvironment {
             int parameterNameCount = call.parameterNames.size();
 
             if (!call.acceptInfiniteParams && parameterCount > parameterNameCount) {
-                parameters = sortArguments(parameters, parameterNameCount);
+                parameters = truncateArguments(parameters, parameterNameCount);
                 parameterCount = parameters.length;
                 ZPE.printWarning("too many arguments for the function " + call.name + ".");
             }
@@ -2735,7 +2733,7 @@ public class ZPERuntimeEnvironment {
         int parameterNameCount = f.parameterNames.size();
         // Extra arguments are dropped here without the warning bindParameters gives
         if (!f.acceptInfiniteParams && argumentCount > parameterNameCount) {
-            arguments = sortArguments(arguments, parameterNameCount);
+            arguments = truncateArguments(arguments, parameterNameCount);
         }
 
         bindParameters(f, arguments);
@@ -2758,9 +2756,9 @@ public class ZPERuntimeEnvironment {
     private ZPEMap generateMap(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
         ZPEMap map = new ZPEMap();
 
-        for (IAST currentNode = (IAST) node.value; currentNode != null; currentNode = (IAST) currentNode.next) {
+        for (IAST currentNode = (IAST) node.value; currentNode != null; currentNode = currentNode.next) {
             ZPEType key = LAME.evaluateExpressions(currentNode);
-            currentNode = (IAST) currentNode.next;
+            currentNode = currentNode.next;
             if (currentNode != null) {
                 ZPEType value = LAME.evaluateExpressions(currentNode);
                 if (key != null || value != null) {
@@ -2842,11 +2840,11 @@ public class ZPERuntimeEnvironment {
                     if (!s.getKey().equals("main") && !s.getKey().equals("start")) {
                         ZPEFunction func = s.getValue();
                         func.parent = ownerObj;
-                        ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, (byte) 118));
+                        ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, YASSByteCodes.TYPE_MIXED));
                     }
                 }
 
-                for (Map.Entry<String, ZPEStructure> s : ((ZPEFunction) temporary_interpreter.globalFunction).structureMap.entrySet()) {
+                for (Map.Entry<String, ZPEStructure> s : temporary_interpreter.globalFunction.structureMap.entrySet()) {
                     ZPEStructure struct = s.getValue();
                     struct.parent = ownerObj;
                     ownerObj.setProperty(s.getKey(), struct);
@@ -2858,7 +2856,7 @@ public class ZPERuntimeEnvironment {
                     s.properties.put(key, ownerObj.properties.get(key));
                 }
                 s.abstractStructureMap = (HashMap) ((HashMap) ownerObj.abstractStructureMap).clone();
-                ((ZPEFunction) globalFunction).structureMap.put(objectID, s);
+                globalFunction.structureMap.put(objectID, s);
                 ZPEInstance.IMPORTED_YASS_LIBRARIES.add(objectID);
             }
         }
