@@ -1002,7 +1002,7 @@ public class ZPERuntimeEnvironment {
             func.setProperty(id, runtime.evaluateExpression(initialiser, func));
         }
 
-        ZPENumber loopValue = (ZPENumber) ((ZPEVariable) func.getRawVariable(id)).getValue();
+        ZPENumber loopValue = (ZPENumber) func.getRawVariable(id).getValue();
         long currentValue = loopValue.longValue();
 
         long maxValue;
@@ -1148,12 +1148,12 @@ public class ZPERuntimeEnvironment {
                 if (mapValue != null) {
                     func.setProperty(id2, mapValue.get(value));
                 } else if (objectValue != null) {
-                    func.setProperty(id2, ((ZPEVariable) objectValue.properties.get(value.toString())).value);
+                    func.setProperty(id2, objectValue.properties.get(value.toString()).value);
                 }
             } else if (mapValue != null) {
                 func.setProperty(id1, mapValue.get(value));
             } else if (objectValue != null) {
-                func.setProperty(id1, ((ZPEVariable) objectValue.properties.get(value.toString())).value);
+                func.setProperty(id1, objectValue.properties.get(value.toString()).value);
             } else {
                 func.setProperty(id1, value);
             }
