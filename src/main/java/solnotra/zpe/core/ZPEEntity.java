@@ -155,7 +155,7 @@ public abstract class ZPEEntity implements ZPECoreType, Serializable {
                 f.parent = object;
                 object.setProperty(node.id, f);
             } else if (node.type == 16) {
-                byte type = node.left != null && node.left.type == 62 ? (Byte) node.left.value : 118;
+                byte type = node.left != null && node.left.type == 62 ? (Byte) node.left.value : YASSByteCodes.TYPE_MIXED;
                 object.setProperty(node.middle.id, evaluateDeclaredValue(node, scope), (byte) 0, type);
             }
         }

@@ -74,23 +74,23 @@ public class ZPEHelperFunctions {
      */
     public static byte getDataType(ZPEType value) {
         if (value instanceof ZPEString) {
-            return 119;
+            return YASSByteCodes.TYPE_STRING;
         } else if (value instanceof ZPENumber) {
-            return 120;
+            return YASSByteCodes.TYPE_NUMBER;
         } else if (value instanceof ZPEBoolean) {
-            return 121;
+            return YASSByteCodes.TYPE_BOOLEAN;
         } else if (value instanceof ZPEList) {
-            return 122;
+            return YASSByteCodes.TYPE_LIST;
         } else if (value instanceof ZPEMap) {
-            return 123;
+            return YASSByteCodes.TYPE_MAP;
         } else if (value instanceof ZPEFunction || value instanceof FunctionReference) {
-            return 124;
+            return YASSByteCodes.TYPE_FUNCTION;
         } else if (value instanceof ZPEObject) {
-            return 125;
+            return YASSByteCodes.TYPE_OBJECT;
         } else if (isUndefined(value)) {
-            return 117;
+            return YASSByteCodes.TYPE_UNDEFINED;
         }
-        return 118;
+        return YASSByteCodes.TYPE_MIXED;
     }
 
     /**
@@ -98,11 +98,11 @@ public class ZPEHelperFunctions {
      * 122 takes maps as well as lists, and every type takes undefined.
      */
     public static boolean checkType(ZPEType value, byte type) {
-        if (type == 118) {
+        if (type == YASSByteCodes.TYPE_MIXED) {
             return true;
         }
         byte actual = getDataType(value);
-        return actual == type || actual == 117 || (type == 122 && actual == 123);
+        return actual == type || actual == YASSByteCodes.TYPE_UNDEFINED || (type == YASSByteCodes.TYPE_LIST && actual == YASSByteCodes.TYPE_MAP);
     }
 
     /**
@@ -111,16 +111,16 @@ public class ZPEHelperFunctions {
      */
     public static ZPEType typeCast(ZPEType value, byte type) {
         switch (type) {
-            case 119:
+            case YASSByteCodes.TYPE_STRING:
                 return new ZPEString(String.valueOf(value));
-            case 120:
+            case YASSByteCodes.TYPE_NUMBER:
                 if (value instanceof ZPEBoolean) {
                     return new ZPENumber(ToBoolean(value) ? 1 : 0);
                 }
                 return new ZPENumber(HelperFunctions.stringToDouble(String.valueOf(value)));
-            case 121:
+            case YASSByteCodes.TYPE_BOOLEAN:
                 return new ZPEBoolean(ToBoolean(value));
-            case 122: {
+            case YASSByteCodes.TYPE_LIST: {
                 if (value instanceof ZPEList) {
                     return value;
                 }

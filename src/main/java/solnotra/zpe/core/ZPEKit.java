@@ -54,7 +54,7 @@ public class ZPEKit {
     public static ZPEType runCompiled(ZPERuntimeEnvironment runtime, IAST code, Map<String, ZPEType> variables) throws BreakPointHalt, ExitHalt {
         ZPE.setActiveRuntime(runtime);
         for (Map.Entry<String, ZPEType> e : variables.entrySet()) {
-            runtime.addGlobalVariable(e.getKey(), e.getValue(), 0, (byte) 118);
+            runtime.addGlobalVariable(e.getKey(), e.getValue(), 0, YASSByteCodes.TYPE_MIXED);
         }
         return runtime.runCode(code, new ZPEType[0]);
     }

@@ -76,7 +76,7 @@ public class ZPEModule extends ZPEEntity implements ZPEPropertyWrapper {
 
     @Override
     public void setProperty(String name, ZPEType value) {
-        setProperty(name, value, (byte) 118);
+        setProperty(name, value, YASSByteCodes.TYPE_MIXED);
     }
 
     @Override

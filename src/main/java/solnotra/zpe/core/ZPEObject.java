@@ -80,7 +80,7 @@ public class ZPEObject extends ZPEEntity implements ZPEPropertyWrapper, Iterable
 
     @Override
     public void setProperty(String name, ZPEType value) {
-        setProperty(name, value, (byte) 118);
+        setProperty(name, value, YASSByteCodes.TYPE_MIXED);
     }
 
     @Override
